@@ -445,10 +445,10 @@ public final class LevelScript {
     }
 
     public static void resume(StatusBar statusBar) {
-        // Before paused is set, resume acts as the first start, using the screen's startFlags
+        // Before paused is set, resume acts as the first start, using the screen's state
         // bitmask.
         if (!paused) {
-            pause(statusBar.startFlags);
+            pause(statusBar.state);
             return;
         }
         for (int i = 0; i < timerIds.length; i++) {

@@ -69,6 +69,11 @@ public final class StatusBar
 
     public int kind = -1;
 
+    /**
+     * Bitmask of the level script's timer groups that start with this screen.
+     */
+    public int state;
+
     public int tick;
 
     /**

@@ -387,10 +387,10 @@ public final class Widget {
                         g.drawImage(GameCanvas.getImage2(this.spriteIds[0]), ((this.bounds.right - GameCanvas.imageWidths[this.spriteIds[1]]) - GameCanvas.imageWidths[this.spriteIds[0]]) + 0, this.bounds.top, 20);
                         g.drawImage(GameCanvas.getImage2(this.spriteIds[0]), (((this.bounds.right - GameCanvas.imageWidths[this.spriteIds[1]]) - GameCanvas.imageWidths[this.spriteIds[0]]) - GameCanvas.imageWidths[this.spriteIds[0]]) + 0, this.bounds.top, 20);
                         // The clip is widened to the whole screen so the marker drawn left of the
-                        // label is not cut off. Its X offset comes from POS.v by the label's place
+                        // label is not cut off. Its X offset comes from POS.cursorOffsets by the label's place
                         // relative to GameCanvas.selectBase.
                         g.setClip(0, 0, 176, 209);
-                        g.drawImage(GameCanvas.getImage2(this.spriteIds[2]), (this.bounds.left - 20) + POS.v[((this.index + 0) - GameCanvas.selectBase) % POS.v.length], (this.bounds.top - (GameCanvas.imageHeights[this.spriteIds[2]] / 2)) + (GameCanvas.imageHeights[this.spriteIds[0]] / 2), 20);
+                        g.drawImage(GameCanvas.getImage2(this.spriteIds[2]), (this.bounds.left - 20) + POS.cursorOffsets[((this.index + 0) - GameCanvas.selectBase) % POS.cursorOffsets.length], (this.bounds.top - (GameCanvas.imageHeights[this.spriteIds[2]] / 2)) + (GameCanvas.imageHeights[this.spriteIds[0]] / 2), 20);
                     } else {
                         g.drawImage(GameCanvas.getImage2(this.spriteIds[0]), this.bounds.left - 6, this.bounds.top - 9, 20);
                         g.drawImage(GameCanvas.getImage2(this.spriteIds[1]), this.bounds.left, this.bounds.top, 20);
@@ -679,7 +679,7 @@ public final class Widget {
             this.text = widgetText;
         }
         adjustView();
-        GameCanvas.cursor.invalidate(this.bounds);
+        GameCanvas.cursor.union(this.bounds);
     }
 
     public final void setOffsets(int[] newOffsets) {
@@ -699,7 +699,7 @@ public final class Widget {
             }
         }
         adjustView();
-        GameCanvas.cursor.invalidate(this.bounds);
+        GameCanvas.cursor.union(this.bounds);
     }
 
     public final void setActive(boolean isActive) {
@@ -710,7 +710,7 @@ public final class Widget {
             }
         }
         adjustView();
-        GameCanvas.cursor.invalidate(this.bounds);
+        GameCanvas.cursor.union(this.bounds);
     }
 
     /**
@@ -744,7 +744,7 @@ public final class Widget {
             if (this.parent != null) {
                 this.bounds.intersect(this.parent.rect);
             }
-            GameCanvas.cursor.invalidate(this.bounds);
+            GameCanvas.cursor.union(this.bounds);
         }
         return result;
     }
@@ -811,10 +811,10 @@ public final class Widget {
                             Rect temp = new Rect(this.rect);
                             temp.top -= 10;
                             temp.bottom += 5;
-                            GameCanvas.cursor.invalidate(temp);
+                            GameCanvas.cursor.union(temp);
                             System.gc();
                         } else {
-                            GameCanvas.cursor.invalidate(this.rect);
+                            GameCanvas.cursor.union(this.rect);
                         }
                         return 8;
                     } else if (FlagSet.isFlagSet(12)) {
@@ -847,10 +847,10 @@ public final class Widget {
                             Rect temp = new Rect(this.rect);
                             temp.top -= 10;
                             temp.bottom += 5;
-                            GameCanvas.cursor.invalidate(temp);
+                            GameCanvas.cursor.union(temp);
                             System.gc();
                         } else {
-                            GameCanvas.cursor.invalidate(this.rect);
+                            GameCanvas.cursor.union(this.rect);
                         }
                         return 8;
                     }
@@ -876,8 +876,8 @@ public final class Widget {
                         this.children[idx2].layoutItems();
                     }
                 }
-                GameCanvas.cursor.invalidate(this.rect);
-                GameCanvas.cursor.invalidate(GameCanvas.bottomBar);
+                GameCanvas.cursor.union(this.rect);
+                GameCanvas.cursor.union(GameCanvas.bottomBar);
                 return 8;
             } else if (FlagSet.isFlagSet(12)) {
                 if (this.scroll.top < 0) {
@@ -889,8 +889,8 @@ public final class Widget {
                         this.children[idx2].layoutItems();
                     }
                 }
-                GameCanvas.cursor.invalidate(this.rect);
-                GameCanvas.cursor.invalidate(GameCanvas.bottomBar);
+                GameCanvas.cursor.union(this.rect);
+                GameCanvas.cursor.union(GameCanvas.bottomBar);
                 return 8;
             }
         }
@@ -1146,7 +1146,7 @@ public final class Widget {
      * parent's origin and by the parent's current scroll offset. scroll.top is zero or negative
      * while content is scrolled down.
      */
-    private void adjustView() {
+    public final void adjustView() {
         this.bounds.set(this.rect);
         if (this.parent != null) {
             this.bounds.expand(this.parent.rect.left + this.parent.scroll.left, this.parent.rect.top + this.parent.scroll.top);
