@@ -122,6 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Rect messageBox; // (45,159)-(171,192)
     public static int nameIndex;
     public boolean skipFrame;
+    private Thread loop;
     public static boolean resumeMenu;
 
     public static Rect fromRect;
@@ -2213,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each call starts a new game loop thread.
+     * Un-pauses the game; the first call starts the game loop thread.
      */
     public final void resume() {
         if (paused) {
@@ -2226,7 +2227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursor.union(screenArea);
         repaint();
         serviceRepaints();
-        new Thread(this).start();
+        if (loop == null) {
+            loop = new Thread(this);
+            loop.start();
+        }
     }
 
     private static void takeSnapshot(int imageIdx) {
@@ -2253,10 +2257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         lastMenuId = screen;
 
-        // Action 256 keeps the previously stored index, because the cursor move needs both the old
-        // selection and cursorIndex.
-        if (action != 256) {
-            selectedIndex = currentMenu.getFocusedId() - selectBase;
+        // The handlers choose selectedIndex, the row to land on; action 128 starts the cursor move
+        // from the row focused in the menu being left.
+        if (action == 128) {
+            cursorIndex = currentMenu.getFocusedId() - selectBase;
         }
 
         // Reuses the current menu's widgets only when returning to the screen it was built for.
@@ -2884,9 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeScreen(77, 4);
                 } else if (currentMenu.screenId == 77) {
                     loading = true;
-                    // Compares references, not contents, so an empty but distinct String still
-                    // gets appended.
-                    if (currentMenu.focus.focus.text != "") {
+                    if (currentMenu.focus.focus.text.length() != 0) {
                         messageText = new StringBuffer().append(messageText).append(" ").append(currentMenu.focus.focus.text).toString();
                     }
                     // One page per 160 characters. For example, 161 characters count as 2 pages.

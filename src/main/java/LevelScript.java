@@ -827,8 +827,8 @@ public final class LevelScript {
             if (stepCounters[1] < 6) {
                 if (statusBar.items[GameCanvas.nameIndex].choiceIndex == 0) {
                     if (stepCounters[1] == 0) {
-                        statusBar.items[GameCanvas.selectedItem].children[0].setText(GameCanvas.winCounts[0] + "");
-                        statusBar.items[GameCanvas.selectedItem + 1].children[0].setText(GameCanvas.winCounts[1] + "");
+                        statusBar.items[GameCanvas.selectedItem].children[0].setText(GameCanvas.winCounts[1] + "");
+                        statusBar.items[GameCanvas.selectedItem + 1].children[0].setText(GameCanvas.winCounts[0] + "");
                     }
                     if (GameCanvas.levelIndex % 2 == 0) statusBar.items[firstIndex[2] + 1].setActive(!statusBar.items[firstIndex[2] + 1].active);
                     else statusBar.items[firstIndex[2]].setActive(!statusBar.items[firstIndex[2]].active);
