@@ -2188,10 +2188,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showNotify() {
         if (currentMenu != null) {
             cursor.union(screenArea);
-            repaint();
             if (state != 1) {
                 skipFrame = true;
             }
+            repaint();
             serviceRepaints();
             currentMenu.dirtyFlags = '\u00ff';
         }
