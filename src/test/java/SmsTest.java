@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class SmsTest {
+    @Test
+    public void sendsTheMessageWithNumberAndSignature() throws Exception {
+        Game game = Game.toMainMenu();
+        game.press(Game.SELECT);
+        game.waitScreen(22);
+        game.selectRow(4);
+        game.press(Game.SELECT);
+        game.waitScreen(48);
+        game.press(Game.LEFT_SOFT);
+        game.waitScreen(49);
+        game.selectRow(2);
+        game.press(Game.LEFT_SOFT);
+        game.waitScreen(50);
+        game.press(Game.SELECT);
+        game.waitScreen(76);
+        game.press('5', '5', '5', '1', '2');
+        game.press(Game.LEFT_SOFT);
+        game.waitScreen(72);
+        game.press(Game.LEFT_SOFT);
+        game.waitScreen(77);
+        game.press(Game.HASH, '4', '4', Game.HASH);
+        Thread.sleep(1100);
+        game.press('2');
+        game.press(Game.LEFT_SOFT);
+        game.waitScreen(73);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            game.press(Game.LEFT_SOFT);
+            game.waitScreen(83);
+        } finally {
+            System.setOut(console);
+        }
+        String body = game.text(233);
+        assertEquals("SMS to 55512: " + body.substring(1, body.length() - 1) + " Ha\n", out.toString());
+        game.waitScreen(50);
+        assertEquals(2, game.getInt("selectedIndex"));
+        game.stop();
+    }
+
+    @Test
+    public void anEmptyNumberIsRefused() throws Exception {
+        Game game = Game.toMainMenu();
+        game.press(Game.SELECT);
+        game.waitScreen(22);
+        game.selectRow(3);
+        game.press(Game.SELECT);
+        game.waitScreen(44);
+        game.press(Game.LEFT_SOFT);
+        game.waitScreen(45);
+        game.press(Game.SELECT);
+        game.waitScreen(76);
+        game.press(Game.LEFT_SOFT);
+        game.waitScreen(86);
+        long shown = System.currentTimeMillis();
+        game.waitScreen(76);
+        assertTrue(System.currentTimeMillis() - shown > 2500);
+        game.stop();
+    }
+}
