@@ -2219,7 +2219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void resume() {
         if (paused) {
             paused = false;
-            Display.getDisplay(cMIDlet.instance).setCurrent(this);
+            // Setting the canvas that is already shown makes the host hide it again (hideNotify
+            // pauses the game) after showing it.
+            if (!isShown()) {
+                Display.getDisplay(cMIDlet.instance).setCurrent(this);
+            }
             if (currentMenu != null) {
                 currentMenu.dirtyFlags = '\u00ff';
             }
