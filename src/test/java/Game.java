@@ -46,8 +46,8 @@ final class Game {
     }
 
     /** Answers the sound question with no and skips the intro: the main menu, row 0. */
-    static Game toMainMenu() throws Exception {
-        Game game = start();
+    static Game toMainMenu(String... args) throws Exception {
+        Game game = start(args);
         game.press(RIGHT_SOFT);
         game.waitScreen(3);
         game.press(LEFT_SOFT);
