@@ -49,6 +49,45 @@ public class SmsTest {
     }
 
     @Test
+    public void theSignatureFieldTypesByMultiTap() throws Exception {
+        Game game = Game.toMainMenu();
+        game.press(Game.SELECT);
+        game.waitScreen(22);
+        game.selectRow(3);
+        game.press(Game.SELECT);
+        game.waitScreen(44);
+        game.press(Game.LEFT_SOFT);
+        game.waitScreen(45);
+        game.press(Game.SELECT);
+        game.waitScreen(76);
+        game.press('1', Game.LEFT_SOFT);
+        game.waitScreen(72);
+        game.press(Game.LEFT_SOFT);
+        game.waitScreen(77);
+        Object field = game.field(game.field(game.get("currentMenu"), "focus"), "focus");
+        game.press('2', '2', '2', '2');
+        assertEquals("a", game.field(field, "text"));
+        Thread.sleep(1100);
+        game.press('2', Game.HASH, '3');
+        assertEquals("aaD", game.field(field, "text"));
+        game.press(Game.CLEAR);
+        assertEquals("aa", game.field(field, "text"));
+        for (int i = 0; i < 12; i++) {
+            game.press('0');
+        }
+        assertEquals("aa          ", game.field(field, "text"));
+        for (int i = 0; i < 12; i++) {
+            game.press(Game.CLEAR);
+        }
+        assertEquals("", game.field(field, "text"));
+        game.press(Game.LEFT_SOFT);
+        game.waitScreen(73);
+        String body = game.text(198 + game.getInt("dayOfMonth"));
+        assertEquals(body.substring(1, body.length() - 1), game.get("messageText"));
+        game.stop();
+    }
+
+    @Test
     public void anEmptyNumberIsRefused() throws Exception {
         Game game = Game.toMainMenu();
         game.press(Game.SELECT);
