@@ -387,8 +387,8 @@ public final class Widget {
                         g.drawImage(GameCanvas.getImage2(this.spriteIds[0]), ((this.bounds.right - GameCanvas.imageWidths[this.spriteIds[1]]) - GameCanvas.imageWidths[this.spriteIds[0]]) + 0, this.bounds.top, 20);
                         g.drawImage(GameCanvas.getImage2(this.spriteIds[0]), (((this.bounds.right - GameCanvas.imageWidths[this.spriteIds[1]]) - GameCanvas.imageWidths[this.spriteIds[0]]) - GameCanvas.imageWidths[this.spriteIds[0]]) + 0, this.bounds.top, 20);
                         // The clip is widened to the whole screen so the marker drawn left of the
-                        // label is not cut off. Its X offset comes from POS.cursorOffsets by the label's place
-                        // relative to GameCanvas.selectBase.
+                        // label is not cut off. Its X offset comes from POS.cursorOffsets by the
+                        // label's place relative to GameCanvas.selectBase.
                         g.setClip(0, 0, 176, 209);
                         g.drawImage(GameCanvas.getImage2(this.spriteIds[2]), (this.bounds.left - 20) + POS.cursorOffsets[((this.index + 0) - GameCanvas.selectBase) % POS.cursorOffsets.length], (this.bounds.top - (GameCanvas.imageHeights[this.spriteIds[2]] / 2)) + (GameCanvas.imageHeights[this.spriteIds[0]] / 2), 20);
                     } else {
