@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -115,7 +116,7 @@ public class MakeResources {
     /** A blank placeholder: one colour, or transparent when colour is -1. */
     static byte[] flat(int width, int height, int colour) throws IOException {
         byte[] pixels = new byte[width * height];
-        java.util.Arrays.fill(pixels, (byte) (colour == -1 ? 0 : 1));
+        Arrays.fill(pixels, (byte) (colour == -1 ? 0 : 1));
         return png(width, height, pixels, colour, 1, null, colour == -1 ? new byte[] {0} : null);
     }
 
