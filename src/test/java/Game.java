@@ -55,6 +55,17 @@ final class Game {
         return game;
     }
 
+    /** From a new start through the play menu's row to the screen it opens. */
+    static Game toPlayMenu(int row, int screen, String... args) throws Exception {
+        Game game = toMainMenu(args);
+        game.press(SELECT);
+        game.waitScreen(22);
+        game.selectRow(row);
+        game.press(SELECT);
+        game.waitScreen(screen);
+        return game;
+    }
+
     Object get(String className, String field) throws Exception {
         Field f = loader.loadClass(className).getDeclaredField(field);
         f.setAccessible(true);

@@ -7,12 +7,7 @@ import org.junit.Test;
 public class LevelsTest {
     @Test
     public void theGridsItemOpensTheTextOfItsLevel() throws Exception {
-        Game game = Game.toMainMenu();
-        game.press(Game.SELECT);
-        game.waitScreen(22);
-        game.selectRow(2);
-        game.press(Game.SELECT);
-        game.waitScreen(40);
+        Game game = Game.toPlayMenu(2, 40);
         game.press(Game.LEFT_SOFT);
         game.waitScreen(43);
         game.waitScreen(41);

@@ -15,11 +15,7 @@ public class PairGameTest {
 
     @Test
     public void twentyRoundsAreCountedScoredAndRanked() throws Exception {
-        Game game = Game.toMainMenu();
-        game.press(Game.SELECT);
-        game.waitScreen(22);
-        game.press(Game.DOWN, Game.SELECT);
-        game.waitScreen(32);
+        Game game = Game.toPlayMenu(1, 32);
         game.press(Game.LEFT_SOFT);
         game.waitScreen(36);
         for (int round = 0; round < 20; round++) {

@@ -9,11 +9,7 @@ import org.junit.Test;
 public class QuizTest {
     /** From the main menu into the first question. */
     static Game toFirstQuestion() throws Exception {
-        Game game = Game.toMainMenu();
-        game.press(Game.SELECT);
-        game.waitScreen(22);
-        game.press(Game.SELECT);
-        game.waitScreen(31);
+        Game game = Game.toPlayMenu(0, 31);
         assertTrue(game.shown().endsWith(game.text(4)));
         game.press(Game.LEFT_SOFT);
         game.waitScreen(33);

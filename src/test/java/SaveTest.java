@@ -14,21 +14,13 @@ public class SaveTest {
 
     /** A new start on the same record store, through the play menu to the continue dialog. */
     static Game toContinueDialog() throws Exception {
-        Game game = Game.toMainMenu("--rms", "file");
-        game.press(Game.SELECT);
-        game.waitScreen(22);
-        game.press(Game.SELECT);
-        game.waitScreen(64);
+        Game game = Game.toPlayMenu(0, 64, "--rms", "file");
         return game;
     }
 
     @Test
     public void aSavedTestContinuesAtItsQuestionOrRestarts() throws Exception {
-        Game game = Game.toMainMenu("--rms", "file");
-        game.press(Game.SELECT);
-        game.waitScreen(22);
-        game.press(Game.SELECT);
-        game.waitScreen(31);
+        Game game = Game.toPlayMenu(0, 31, "--rms", "file");
         game.press(Game.LEFT_SOFT);
         game.waitScreen(33);
         for (int q = 0; q < 5; q++) {

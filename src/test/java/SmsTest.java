@@ -9,12 +9,7 @@ import org.junit.Test;
 public class SmsTest {
     @Test
     public void sendsTheMessageWithNumberAndSignature() throws Exception {
-        Game game = Game.toMainMenu();
-        game.press(Game.SELECT);
-        game.waitScreen(22);
-        game.selectRow(4);
-        game.press(Game.SELECT);
-        game.waitScreen(48);
+        Game game = Game.toPlayMenu(4, 48);
         game.press(Game.LEFT_SOFT);
         game.waitScreen(49);
         game.selectRow(2);
@@ -50,12 +45,7 @@ public class SmsTest {
 
     @Test
     public void theSignatureFieldTypesByMultiTap() throws Exception {
-        Game game = Game.toMainMenu();
-        game.press(Game.SELECT);
-        game.waitScreen(22);
-        game.selectRow(3);
-        game.press(Game.SELECT);
-        game.waitScreen(44);
+        Game game = Game.toPlayMenu(3, 44);
         game.press(Game.LEFT_SOFT);
         game.waitScreen(45);
         game.press(Game.SELECT);
@@ -89,12 +79,7 @@ public class SmsTest {
 
     @Test
     public void anEmptyNumberIsRefused() throws Exception {
-        Game game = Game.toMainMenu();
-        game.press(Game.SELECT);
-        game.waitScreen(22);
-        game.selectRow(3);
-        game.press(Game.SELECT);
-        game.waitScreen(44);
+        Game game = Game.toPlayMenu(3, 44);
         game.press(Game.LEFT_SOFT);
         game.waitScreen(45);
         game.press(Game.SELECT);

@@ -9,12 +9,7 @@ import org.junit.Test;
 public class TextsTest {
     @Test
     public void todaysTextADayFromTheListAndAMessage() throws Exception {
-        Game game = Game.toMainMenu();
-        game.press(Game.SELECT);
-        game.waitScreen(22);
-        game.selectRow(3);
-        game.press(Game.SELECT);
-        game.waitScreen(44);
+        Game game = Game.toPlayMenu(3, 44);
         game.press(Game.LEFT_SOFT);
         game.waitScreen(45);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
