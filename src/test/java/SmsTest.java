@@ -43,13 +43,19 @@ public class SmsTest {
         game.stop();
     }
 
-    @Test
-    public void theSignatureFieldTypesByMultiTap() throws Exception {
+    /** From today's text (45) to the number screen of its SMS. */
+    static Game toNumberScreen() throws Exception {
         Game game = Game.toPlayMenu(3, 44);
         game.press(Game.LEFT_SOFT);
         game.waitScreen(45);
         game.press(Game.SELECT);
         game.waitScreen(76);
+        return game;
+    }
+
+    @Test
+    public void theSignatureFieldTypesByMultiTap() throws Exception {
+        Game game = toNumberScreen();
         game.press('1', Game.LEFT_SOFT);
         game.waitScreen(72);
         game.press(Game.LEFT_SOFT);
@@ -79,11 +85,7 @@ public class SmsTest {
 
     @Test
     public void anEmptyNumberIsRefused() throws Exception {
-        Game game = Game.toPlayMenu(3, 44);
-        game.press(Game.LEFT_SOFT);
-        game.waitScreen(45);
-        game.press(Game.SELECT);
-        game.waitScreen(76);
+        Game game = toNumberScreen();
         game.press(Game.LEFT_SOFT);
         game.waitScreen(86);
         long shown = System.currentTimeMillis();
