@@ -148,17 +148,55 @@ final class Game {
         return (state == 0 || state == 3) && !((Boolean) field(canvas, "updating")).booleanValue();
     }
 
-    /** Presses and releases each key, and waits until the game loop has taken it. */
+    /**
+     * Presses and releases each key while the game loop is held in its sleep between two passes,
+     * as a pass saves the flags, handles the live ones and clears only the saved ones: a key set
+     * in the middle of a pass would be handled twice. Then waits until the key's pass is over.
+     */
+    @SuppressWarnings("removal")
     void press(int... keys) throws Exception {
+        Thread loop = (Thread) field(canvas, "loop");
         for (int key : keys) {
-            call(canvas, "GameCanvas", "keyPressed", Integer.valueOf(key));
-            call(canvas, "GameCanvas", "keyReleased", Integer.valueOf(key));
             long end = System.currentTimeMillis() + TIMEOUT;
+            boolean handed = false;
+            while (!handed) {
+                check(end, "the game loop did not sleep on screen " + screen());
+                loop.suspend();
+                try {
+                    if (handed = asleep(loop)) {
+                        call(canvas, "GameCanvas", "keyPressed", Integer.valueOf(key));
+                        call(canvas, "GameCanvas", "keyReleased", Integer.valueOf(key));
+                    }
+                } finally {
+                    loop.resume();
+                }
+                Thread.sleep(1);
+            }
             while (((Boolean) call(null, "FlagSet", "isFlagSet", Integer.valueOf(40))).booleanValue()) {
                 check(end, "key " + key + " was not taken on screen " + screen());
                 Thread.sleep(10);
             }
-            Thread.sleep(60);
+            waitAsleep();
+        }
+    }
+
+    /** Whether the thread is in GameCanvas.sleep, the loop's pause between two passes. */
+    static boolean asleep(Thread loop) {
+        for (StackTraceElement frame : loop.getStackTrace()) {
+            if (frame.getMethodName().equals("sleep") && frame.getClassName().equals("GameCanvas")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the game loop has ended its pass and sleeps. */
+    void waitAsleep() throws Exception {
+        Thread loop = (Thread) field(canvas, "loop");
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!asleep(loop)) {
+            check(end, "the game loop did not sleep on screen " + screen());
+            Thread.sleep(1);
         }
     }
 
@@ -169,7 +207,7 @@ final class Game {
             check(end, "screen " + id + " did not come; screen " + screen() + ", state " + getInt("state"));
             Thread.sleep(20);
         }
-        Thread.sleep(100);
+        waitAsleep();
     }
 
     /** Waits until the level script has handed the soft keys back. */
@@ -179,7 +217,7 @@ final class Game {
             check(end, "the soft keys stayed off on screen " + screen());
             Thread.sleep(20);
         }
-        Thread.sleep(100);
+        waitAsleep();
     }
 
     /** Moves the focus of a menu down to the given row, from row 0. */

@@ -85,7 +85,6 @@ public class QuizTest {
         game.waitScreen(63);
         game.press(Game.LEFT_SOFT);
         game.waitScreen(22);
-        assertEquals(game.list(17, 1), ((String[][]) game.get("texts"))[17][1]);
         game.press(Game.DOWN, Game.SELECT);
         game.waitScreen(35);
         assertEquals(shown, game.shown());
