@@ -157,10 +157,9 @@ final class Game {
     void press(int... keys) throws Exception {
         Thread loop = (Thread) field(canvas, "loop");
         for (int key : keys) {
-            long end = System.currentTimeMillis() + TIMEOUT;
             boolean handed = false;
             while (!handed) {
-                check(end, "the game loop did not sleep on screen " + screen());
+                waitAsleep();
                 loop.suspend();
                 try {
                     if (handed = asleep(loop)) {
@@ -170,8 +169,8 @@ final class Game {
                 } finally {
                     loop.resume();
                 }
-                Thread.sleep(1);
             }
+            long end = System.currentTimeMillis() + TIMEOUT;
             while (((Boolean) call(null, "FlagSet", "isFlagSet", Integer.valueOf(40))).booleanValue()) {
                 check(end, "key " + key + " was not taken on screen " + screen());
                 Thread.sleep(10);
