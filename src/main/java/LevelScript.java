@@ -338,7 +338,7 @@ public final class LevelScript {
                 slotTable[0] = new int[8];
                 slotTable[1] = new int[8];
                 pressTimes = new long[8];
-                stepCounters = new int[2];
+                stepCounters = new int[3];
                 GameCanvas.addItem(statusBar, null, 0, 0, 0, 72, true);
                 for (int i = 0; i < POS.slotPositions[3].length; i++)
                     lastItemIndex = GameCanvas.addItem(statusBar, null, POS.slotPositions[3][i][0], POS.slotPositions[3][i][1], 0, 91 + i, i == 0 || i == 7);
@@ -468,8 +468,8 @@ public final class LevelScript {
      * touches.
      */
     public static void pause(int timerIdx) {
-        paused = true;
         if (timerIds == null) return;
+        paused = true;
         // Bit 2 starts every timer. The extra expiry ticker is started only where a slot table
         // exists.
         if ((timerIdx & 2) != 0) {
@@ -540,10 +540,12 @@ public final class LevelScript {
                     statusBar.items[firstIndex[0] + stepCounters[1] - 1].setActive(false);
                 statusBar.items[firstIndex[0] + stepCounters[1]].setActive(true);
             }
-            // Releases the previous frame's images once they are no longer drawn. On the first
-            // tick the index is 22 or 19, one below the frames this screen added.
-            GameCanvas.images[23 + stepCounters[1] - 1] = null;
-            GameCanvas.images[20 + stepCounters[1] - 1] = null;
+            // Releases the previous frame's images once they are no longer drawn. The first tick
+            // has no previous frame, and 22 and 19 are still shown.
+            if (stepCounters[1] > 0) {
+                GameCanvas.images[23 + stepCounters[1] - 1] = null;
+                GameCanvas.images[20 + stepCounters[1] - 1] = null;
+            }
             System.gc();
             stepCounters[1]++;
             if (stepCounters[1] == 3)
@@ -591,7 +593,7 @@ public final class LevelScript {
                 statusBar.items[firstIndex[3] + stepCounters[2]].setActive(true);
             if (stepCounters[2] == 3)
                 statusBar.items[firstIndex[2]].setActive(true);
-            if (stepCounters[2] < 5) {
+            if (stepCounters[2] > 0 && stepCounters[2] < 5) {
                 GameCanvas.images[27 + stepCounters[2] - 1] = null;
                 System.gc();
             }
@@ -734,8 +736,8 @@ public final class LevelScript {
         if (FlagSet.isFlagSet(90)) {
             // Shows 15 random frames: one of two items or neither, at one chance in three each.
             // After that the animation rewinds its own timer and waits to be resumed.
-            if (stepCounters[0] < 15) {
-                stepCounters[0]++;
+            if (stepCounters[2] < 15) {
+                stepCounters[2]++;
                 int baseOffset;
                 if (statusBar.screenId == 32) {
                     // Offsets differ by screen and by which half of the layout is in use. firstRun
@@ -750,7 +752,7 @@ public final class LevelScript {
                 if (rnd == 1) statusBar.items[firstIndex[0] + baseOffset].setActive(true);
                 else if (rnd == 2) statusBar.items[firstIndex[0] + baseOffset + 1].setActive(true);
             } else {
-                stepCounters[0] = 0;
+                stepCounters[2] = 0;
                 SlotTimer.pause(timerIds[2]);
                 SlotTimer.restart(timerIds[2]);
             }
@@ -810,7 +812,7 @@ public final class LevelScript {
         }
 
         if (FlagSet.isFlagSet(94)) {
-            if (!GameCanvas.firstRun) {
+            if (GameCanvas.firstRun) {
                 statusBar.items[slotTable[0][6]].setActive(true);
                 pressTimes[6] = now;
             } else {

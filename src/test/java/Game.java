@@ -209,6 +209,16 @@ final class Game {
         waitAsleep();
     }
 
+    /** Waits until the game has decoded the given image to draw it, and returns it. */
+    Object waitImage(int id) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (((Object[]) get("images"))[id] == null) {
+            check(end, "image " + id + " was not drawn on screen " + screen());
+            Thread.sleep(5);
+        }
+        return ((Object[]) get("images"))[id];
+    }
+
     /** Waits until the level script has handed the soft keys back. */
     void waitSoftKeys() throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,6 +12,12 @@ public class IntroTest {
         game.press(Game.RIGHT_SOFT);
         game.waitScreen(3);
         long start = System.currentTimeMillis();
+        Object layer = game.waitImage(19);
+        while (((int[]) game.get("LevelScript", "stepCounters"))[1] < 3) {
+            Game.check(start + Game.TIMEOUT, "the intro's frames did not run");
+            Thread.sleep(20);
+        }
+        assertSame(layer, ((Object[]) game.get("images"))[19]);
         game.waitScreen(21);
         assertTrue(System.currentTimeMillis() - start > 8000);
         assertEquals(0, game.focused());

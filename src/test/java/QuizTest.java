@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -42,7 +43,9 @@ public class QuizTest {
     static String result(Game game) throws Exception {
         game.press(Game.LEFT_SOFT);
         game.waitScreen(34);
+        Object background = game.waitImage(26);
         game.waitSoftKeys();
+        assertSame(background, ((Object[]) game.get("images"))[26]);
         game.press(Game.LEFT_SOFT);
         game.waitScreen(35);
         return game.shown();
