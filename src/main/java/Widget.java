@@ -582,7 +582,7 @@ public final class Widget {
             }
         } else if (FlagSet.isFlagSet(0)) {
             this.lastKey = 10;
-        } else if (FlagSet.isFlagSet(11)) {
+        } else if (FlagSet.isFlagSet(10)) {
             this.lastKey = 11;
         }
         if (this.lastKey >= GameCanvas.texts[20].length) {
@@ -609,7 +609,8 @@ public final class Widget {
             int widthText = 0;
             // Lines whose top is more than one row above the clip area lose their cached image,
             // which keeps the number of live images near visibleCount.
-            while (idx < this.itemCount && this.bounds.top + (idx * 11) < clipRect.top - 11) {
+            int rowHeight = (this.font == 2 || this.font == 3 || this.font == 5) ? 20 : 11;
+            while (idx < this.itemCount && this.bounds.top + (idx * rowHeight) < clipRect.top - rowHeight) {
                 this.itemImages[idx] = null;
                 idx++;
             }
@@ -950,6 +951,7 @@ public final class Widget {
                 this.cursorPos = prevCursorPos;
                 return 16;
             }
+            this.lastTypeTime = 0;
             return 8;
         }
         if (FlagSet.isFlagSet(15)) {
@@ -963,6 +965,7 @@ public final class Widget {
                 this.cursorPos = prevCursorPos;
                 return 16;
             }
+            this.lastTypeTime = 0;
             return 8;
         }
         this.lastKey = readKeyIndex();

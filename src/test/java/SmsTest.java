@@ -61,6 +61,9 @@ public class SmsTest {
         game.press(Game.LEFT_SOFT);
         game.waitScreen(77);
         Object field = game.field(game.field(game.get("currentMenu"), "focus"), "focus");
+        game.press('2', Game.LEFT, '2');
+        assertEquals("aa", game.field(field, "text"));
+        game.press(Game.RIGHT, Game.CLEAR, Game.CLEAR);
         game.press('2', '2', '2', '2');
         assertEquals("a", game.field(field, "text"));
         Thread.sleep(1100);
