@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (imageId < 123) {
                 byte[] data = new byte[imageSizes[imageId]];
-                gfxInput.read(data, 0, imageSizes[imageId]);
+                new DataInputStream(gfxInput).readFully(data, 0, imageSizes[imageId]);
 
                 byte[] magic = new byte[4];
                 System.arraycopy(data, 37, magic, 0, 4);
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageText = new StringBuffer().append(messageText).append(" ").append(currentMenu.focus.focus.text).toString();
                     }
                     // One page per 160 characters. For example, 161 characters count as 2 pages.
-                    messagePages = messageText.length() / 160 + 1;
+                    messagePages = (messageText.length() + 159) / 160;
                     changeScreen(73, 4);
                 } else if (currentMenu.screenId == 73) {
                     loading = true;

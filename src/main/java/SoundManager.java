@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -48,9 +49,9 @@ public final class SoundManager
             byte[] ba;
             for (j = 0; j < num - 1; j++)
             {
-                // A single read may return fewer bytes than asked for; the chunk is still handed
-                // on as read.
-                is.read((ba = new byte[levelSize[j]]));
+                new DataInputStream(is).readFully((ba = new byte[levelSize[j]]));
+                if (player != null)
+                    player.close();
                 player = Manager.createPlayer(new ByteArrayInputStream(ba), "audio/midi");
                 player.realize();
                 // Starting and stopping right away prepares each player up front; player ends up
@@ -58,6 +59,7 @@ public final class SoundManager
                 player.start();
                 player.stop();
             }
+            is.close();
             System.gc();
         }
         catch (Exception e)
