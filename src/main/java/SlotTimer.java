@@ -7,7 +7,7 @@ public final class SlotTimer
     private static int count = 0;
 
     private static long lastTime;
-    private static long now;
+    private static long now = System.currentTimeMillis();
     private static int elapsed;
     private static int delta;
 
@@ -23,7 +23,7 @@ public final class SlotTimer
      * Reuses the first freed slot, else takes the next new one; with no bound check the sixteenth
      * live slot throws. A new slot starts paused and needs resume().
      */
-    public static int allocate(int timeout, int callback, int interval)
+    public static synchronized int allocate(int timeout, int callback, int interval)
     {
         int i;
 
@@ -64,7 +64,7 @@ public final class SlotTimer
         paused[slot] = true;
     }
 
-    public static void cancel(int slot)
+    public static synchronized void cancel(int slot)
     {
         slots[slot][0] = -1;
     }
@@ -84,7 +84,7 @@ public final class SlotTimer
         paused[slot] = false;
     }
 
-    public static void update()
+    public static synchronized void update()
     {
         lastTime = now;
         now = System.currentTimeMillis();
