@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean loading;           // Keep the current menu when the next screen is built
     public static int dayOfMonth;
     public static int lastKey;
-    public static String pendingText;           // Current question text
+    public static String questionText;           // Current question text
     public static long lastFrameTime = 0L;
 
     public static Rect cursor;
@@ -64,12 +64,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Rect textArea; // (10,0)-(176,187)
     public static int selectBase;
     public static int menuStart;
-    public static boolean hasSave;
+    public static boolean noSavedResult;         // No result saved yet: the play menu leaves out last results
     public static int lastChoice;
     public static Hashtable[] fontMaps;    // Glyph tables per font
     public static final Rect labelBox; // (31,53)-(146,163)
     public static final Rect scoreBox; // (60,5)-(120,35)
-    public static boolean hasPending;
+    public static boolean hasRemarks;
     public static Image[] images;                    // Loaded Image objects
     public static byte[][] imageBytes;
     public static int[] imageHeights;
@@ -93,17 +93,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static String inputText;
     public static String messageText;
-    public static int[] levelScores;
+    public static int[] topicScores;
     public static int levelIndex;
     public static int[] slotOrder;
     public static int[] winCounts;
     public static int chapter;               // Current chapter index
-    public static int[] bestTimes;
+    public static int[] savedAnswers;
     public static int stage;                 // Current stage within chapter
-    public static int[] progress;
+    public static int[] questionOrder;
     
     public static Random random = new Random();
-    public static int[] timesA;
+    public static int[] answers;
 
     public static long idleMillis;
     public static int easeSteps;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedItem;
     public static final Rect fullScreen; // (0,0)-(176,209)
     
-    public static boolean sortMode;
+    public static boolean showingSaved;
     public static int selectedLevel;
     public static int cursorIndex;
     public static boolean firstRun;
@@ -190,21 +190,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         nameIndex = 0;
         selectedItem = 0;
         lastChoice = 0;
-        sortMode = false;
+        showingSaved = false;
         hasProgress = false;
-        timesA = new int[60];
-        bestTimes = new int[60];
-        levelScores = new int[7];
-        hasPending = false;
+        answers = new int[60];
+        savedAnswers = new int[60];
+        topicScores = new int[7];
+        hasRemarks = false;
         stage = 0;
         chapter = 0;
-        hasSave = true;
-        progress = new int[60];
+        noSavedResult = true;
+        questionOrder = new int[60];
         slotOrder = new int[20];
         levelIndex = 0;
         winCounts = new int[2];
         firstRun = true;
-        pendingText = "";
+        questionText = "";
         isStarred = false;
         dayOfMonth = 0;
         selectedIndex = 0;
@@ -708,9 +708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Joins the texts for levels whose total is at or below the threshold, each followed by three
+     * Joins the texts for topics whose total is at or below the threshold, each followed by three
      * newlines. Seeking is relative: currentOffset tracks where the stream already is, past the
-     * 2-byte prefix and body. If hasPending is false, or an exception leaves stats null, the final
+     * 2-byte prefix and body. If hasRemarks is false, or an exception leaves stats null, the final
      * line throws.
      */
     private static String buildStats() {
@@ -718,13 +718,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int totalLen = 0;
         byte[] newline = "\n\n\n".getBytes();
         int currentOffset = 0;
-        if (hasPending) {
+        if (hasRemarks) {
             try {
                 InputStream is = resourcePath.getClass().getResourceAsStream(resourcePath);
                 byte[][] parts = new byte[7][];
                 for (int i = 0; i < 7; i++) {
-                    if (levelScores[i] <= Tables.widthsRef[i]) {
-                        // Stats entries start at text id 132, one per level, in ascending order,
+                    if (topicScores[i] <= Tables.topicQuestions[i]) {
+                        // Stats entries start at text id 132, one per topic, in ascending order,
                         // so the relative skip is never negative.
                         is.skip(resourceOffsets[132 + i] - currentOffset);
                         int len = (is.read() & 255) + ((is.read() & 255) << 8);
@@ -755,22 +755,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sums each level's answers over the index range Tables.offsets[level] to offsets[level+1].
-     * sortMode chooses the saved best set over the current set. hasPending becomes true when any
-     * level total is at or below its threshold.
+     * Sums each topic's answers over the index range Tables.topicStarts[topic] to
+     * topicStarts[topic+1]. showingSaved chooses the saved answers over the current ones. hasRemarks
+     * becomes true when any topic total is at or below its threshold.
      */
     private static void computeTotals() {
-        int level;
-        for (level = 0; level < 7; level++) {
-            levelScores[level] = 0;
+        int topic;
+        for (topic = 0; topic < 7; topic++) {
+            topicScores[topic] = 0;
         }
-        hasPending = false;
-        for (level = 0; level < 7; level++) {
-            for (int i = Tables.offsets[level]; i < Tables.offsets[level + 1]; i++) {
-                levelScores[level] += sortMode ? bestTimes[i] : timesA[i];
+        hasRemarks = false;
+        for (topic = 0; topic < 7; topic++) {
+            for (int i = Tables.topicStarts[topic]; i < Tables.topicStarts[topic + 1]; i++) {
+                topicScores[topic] += showingSaved ? savedAnswers[i] : answers[i];
             }
-            if (levelScores[level] <= Tables.widthsRef[level]) {
-                hasPending = true;
+            if (topicScores[topic] <= Tables.topicQuestions[topic]) {
+                hasRemarks = true;
             }
         }
     }
@@ -804,15 +804,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns 0 when the value is in no range, including negative values. If the value is not
      * below the last offset, the i+1 read runs past the array and throws.
      */
-    private static int levelOf(int value) {
-        int level = 0;
-        for (int i = 0; i < Tables.offsets.length; i++) {
-            if (value >= Tables.offsets[i] && value < Tables.offsets[i + 1]) {
-                level = i;
+    private static int topicOf(int value) {
+        int topic = 0;
+        for (int i = 0; i < Tables.topicStarts.length; i++) {
+            if (value >= Tables.topicStarts[i] && value < Tables.topicStarts[i + 1]) {
+                topic = i;
                 break;
             }
         }
-        return level;
+        return topic;
     }
 
     /**
@@ -844,21 +844,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * For each level from the given one, picks widths[lv] distinct entries out of heights[lv] and
-     * stores global ids by adding the running offset. For example, if level 0 has height 30, level
-     * 1 ids start at 30.
+     * For each topic from the given one, picks topicQuestions[topic] distinct entries out of
+     * topicPools[topic] and stores global ids by adding the running offset. For example, if topic 0
+     * has a pool of 30, topic 1 ids start at 30.
      */
-    private static void shuffleFrom(int level) {
+    private static void shuffleFrom(int first) {
         int offset = 0;
-        for (int i = 0; i < level; i++) {
-            offset += Tables.heights[i];
+        for (int i = 0; i < first; i++) {
+            offset += Tables.topicPools[i];
         }
-        for (int lv = level; lv < 7; lv++) {
-            int[] vals = randomDistinct(Tables.heights[lv], Tables.widths[lv], null);
+        for (int topic = first; topic < 7; topic++) {
+            int[] vals = randomDistinct(Tables.topicPools[topic], Tables.topicQuestions[topic], null);
             for (int i = 0; i < vals.length; i++) {
-                progress[Tables.offsets[lv] + i] = offset + vals[i];
+                questionOrder[Tables.topicStarts[topic] + i] = offset + vals[i];
             }
-            offset += Tables.heights[lv];
+            offset += Tables.topicPools[topic];
         }
     }
 
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int band = -1;
         int total = 0;
         for (int i = 0; i < 60; i++) {
-            total += sortMode ? bestTimes[i] : timesA[i];
+            total += showingSaved ? savedAnswers[i] : answers[i];
         }
         if (0 <= total && total <= 30) {
             band = 0;
@@ -1014,9 +1014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 22) {
             if (!reuse) {
                 String[] items;
-                (items = new String[hasSave ? 5 : 6])[0] = texts[17][0];
-                for (int i = 1; i < (hasSave ? 5 : 6); i++) {
-                    items[i] = texts[17][i + (hasSave ? 1 : 0)];
+                (items = new String[noSavedResult ? 5 : 6])[0] = texts[17][0];
+                for (int i = 1; i < (noSavedResult ? 5 : 6); i++) {
+                    items[i] = texts[17][i + (noSavedResult ? 1 : 0)];
                 }
                 buildMenu(sb, 2, items, -1, listArea, selectedIndex, 16439745);
             }
@@ -1031,10 +1031,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sb.registered = LevelScript.setupLevel(sb);
                 sb.state = 2;
                 StatusBar.softKeysEnabled = true;
-                pendingText = readText(6 + progress[stage + 20 * chapter]);
+                questionText = readText(6 + questionOrder[stage + 20 * chapter]);
                 isStarred = consumeStar();
                 sb.addItem(new Widget(sb, messageBox, "", null, 7, 0, 4, 0, 8519680));
-                addText(sb, messageBox, pendingText, 4, 4, 16711935, false, true);
+                addText(sb, messageBox, questionText, 4, 4, 16711935, false, true);
                 nameIndex = addOptions(sb, new String[] { texts[3][0], texts[5][0], texts[4][0] }, buttonsArea);
                 sb.items[nameIndex].choiceIndex = 1;
                 sb.kind = 2 + chapter;
@@ -1058,11 +1058,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!reuse) {
                 addText(sb, textArea, new StringBuffer().append("\n").append(readText(127 + currentBand())).toString(), 0, 4, 16439745, true, true);
             }
-            if (sortMode) {
+            if (showingSaved) {
                 sb.kind = 1;
                 sb.tick = 28000;
             }
-            if (hasPending) {
+            if (hasRemarks) {
                 sb.setSoftKeys(1, 7, 2, 13, 1);
             } else {
                 sb.setSoftKeys(-1, -1, 2, 13, -1);
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!reuse) {
                 addText(sb, textArea, buildStats(), 0, 4, 16439745, true, true);
             }
-            if (sortMode) {
+            if (showingSaved) {
                 sb.kind = 1;
                 sb.tick = 28000;
             }
@@ -1625,9 +1625,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasRecord()) {
                 loadSave();
             }
-            // With saved progress, reshuffles only the levels after the saved position's level, so
-            // the order restored by loadSave for the current level is kept.
-            shuffleFrom(hasProgress ? levelOf(stage + chapter * 20) + 1 : 0);
+            // With saved progress, reshuffles only the topics after the saved position's topic, so
+            // the order restored by loadSave for the current topic is kept.
+            shuffleFrom(hasProgress ? topicOf(stage + chapter * 20) + 1 : 0);
             loadProgress += 10;
             repaint();
         } catch (Exception e) {
@@ -1651,8 +1651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A leading '*' marks a question whose scoring is reversed; it is removed before display.
      */
     private static boolean consumeStar() {
-        if (pendingText.startsWith("*")) {
-            pendingText = pendingText.substring(1);
+        if (questionText.startsWith("*")) {
+            questionText = questionText.substring(1);
             return true;
         }
         return false;
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Record layout, matching saveGame: a boolean, then the position as chapter*20+stage, then 9
-     * ints of the current level's order (only the first widths[level] are used), then four 60-bit
+     * ints of the current topic's order (only the first topicQuestions[topic] are used), then four 60-bit
      * masks. Any failure leaves the defaults in place.
      */
     private static void loadSave() {
@@ -1920,23 +1920,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("AMALoveTest", true);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 
-            hasSave = dis.readBoolean();
+            noSavedResult = dis.readBoolean();
 
             int pos = dis.readInt();
             chapter = pos / 20;
             stage = pos - chapter * 20;
             hasProgress = (stage != 0) || (chapter != 0);
 
-            // Read the current level's question order
-            int levelIdx = levelOf(pos);
+            // Read the current topic's question order
+            int topic = topicOf(pos);
             for (int i = 0; i < 9; i++) {
                 int val = dis.readInt();
-                if (i < Tables.widths[levelIdx]) {
-                    progress[Tables.offsets[levelIdx] + i] = val;
+                if (i < Tables.topicQuestions[topic]) {
+                    questionOrder[Tables.topicStarts[topic] + i] = val;
                 }
             }
 
-            // Read 4 long masks for timesA and bestTimes bit flags
+            // Read 4 long masks for answers and savedAnswers bit flags
             long mask1 = dis.readLong();
             long mask2 = dis.readLong();
             long mask3 = dis.readLong();
@@ -1945,10 +1945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each answer is 2 when bit i is set in the first mask, 1 when set in the second,
             // otherwise 0. If both bits are set, 2 wins.
             for (int i = 0; i < 60; i++) {
-                timesA[i] =
+                answers[i] =
                         (mask1 & (1L << i)) != 0 ? 2 :
                         (mask2 & (1L << i)) != 0 ? 1 : 0;
-                bestTimes[i] =
+                savedAnswers[i] =
                         (mask3 & (1L << i)) != 0 ? 2 :
                         (mask4 & (1L << i)) != 0 ? 1 : 0;
             }
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetTimes() {
         for (int i = 0; i < 60; i++) {
-            timesA[i] = 0;
+            answers[i] = 0;
         }
     }
 
@@ -2696,31 +2696,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeScreen(64, 4);
                         }
                     } else if (choice == 1) {
-                        if (hasSave) {
+                        if (noSavedResult) {
                             SoundManager.playTrack(-1, 0);
                             changeScreen(32, 32);
                         } else {
-                            sortMode = true;
+                            showingSaved = true;
                             computeTotals();
                             changeScreen(35, 32);
                         }
                     } else if (choice == 2) {
                         SoundManager.playTrack(-1, 0);
-                        if (hasSave) {
+                        if (noSavedResult) {
                             changeScreen(40, 32);
                         } else {
                             changeScreen(32, 32);
                         }
                     } else if (choice == 3) {
                         SoundManager.playTrack(-1, 0);
-                        if (hasSave) {
+                        if (noSavedResult) {
                             changeScreen(44, 32);
                         } else {
                             changeScreen(40, 32);
                         }
                     } else if (choice == 4) {
                         SoundManager.playTrack(-1, 0);
-                        if (hasSave) {
+                        if (noSavedResult) {
                             changeScreen(48, 32);
                         } else {
                             changeScreen(44, 32);
@@ -2742,11 +2742,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // choice 0 does normally.
                     if ((currentMenu.items[nameIndex].choiceIndex == 0 && !isStarred)
                             || (currentMenu.items[nameIndex].choiceIndex == 2 && isStarred)) {
-                        timesA[stage + 20 * chapter] = 2;
+                        answers[stage + 20 * chapter] = 2;
                     } else if (currentMenu.items[nameIndex].choiceIndex == 1) {
-                        timesA[stage + 20 * chapter] = 1;
+                        answers[stage + 20 * chapter] = 1;
                     } else {
-                        timesA[stage + 20 * chapter] = 0;
+                        answers[stage + 20 * chapter] = 0;
                     }
 
                     // 20 stages per chapter and 3 chapters; the answer index is stage +
@@ -2754,9 +2754,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stage++;
                     if (stage < 20) {
                         currentMenu.items[currentMenu.focus.index - 1].setActive(true);
-                        pendingText = readText(6 + progress[stage + 20 * chapter]);
+                        questionText = readText(6 + questionOrder[stage + 20 * chapter]);
                         isStarred = consumeStar();
-                        currentMenu.focus.children[0].setText(pendingText);
+                        currentMenu.focus.children[0].setText(questionText);
                         currentMenu.items[nameIndex].choiceIndex = 1;
                         currentMenu.items[nameIndex].setActive(true);
                     } else {
@@ -2851,12 +2851,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loading = true;
                     changeScreen(82, 4);
                 } else if (currentMenu.screenId == 63) {
-                    // Copies the current answers into the best set before clearing them, so the
+                    // Copies the current answers into the saved set before clearing them, so the
                     // save keeps the finished run.
                     for (choice = 0; choice < 60; ++choice) {
-                        bestTimes[choice] = timesA[choice];
+                        savedAnswers[choice] = answers[choice];
                     }
-                    hasSave = false;
+                    noSavedResult = false;
                     resetTimes();
                     saveGame();
                     loading = true;
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = 0;
                     changeScreen(21, 128);
                 } else if (currentMenu.screenId == 33) {
-                    timesA[stage + 20 * chapter] = 0;
+                    answers[stage + 20 * chapter] = 0;
                     --stage;
                     if (stage == 0) {
                         currentMenu.setSoftKeys(2, 13, -1, -1, 1);
@@ -2919,15 +2919,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursor.union(bottomBar);
                     }
                     currentMenu.items[currentMenu.focus.index - 1].setActive(true);
-                    pendingText = readText(6 + progress[stage + 20 * chapter]);
+                    questionText = readText(6 + questionOrder[stage + 20 * chapter]);
                     isStarred = consumeStar();
-                    currentMenu.focus.children[0].setText(pendingText);
+                    currentMenu.focus.children[0].setText(questionText);
                     if (isStarred) {
-                        currentMenu.items[nameIndex].choiceIndex = timesA[stage + 20 * chapter];
+                        currentMenu.items[nameIndex].choiceIndex = answers[stage + 20 * chapter];
                     } else {
                         // Restores the earlier choice by inverting the scoring mapping used on
                         // confirm, including the starred reversal.
-                        currentMenu.items[nameIndex].choiceIndex = 2 - timesA[stage + 20 * chapter];
+                        currentMenu.items[nameIndex].choiceIndex = 2 - answers[stage + 20 * chapter];
                     }
                     currentMenu.items[nameIndex].setActive(true);
                 } else if (currentMenu.screenId == 39) {
@@ -2985,9 +2985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeScreen(68, 4);
                 } else if (currentMenu.screenId == 34 || currentMenu.screenId == 35
                         || currentMenu.screenId == 39) {
-                    if (sortMode) {
+                    if (showingSaved) {
                         changeScreen(22, 16);
-                        sortMode = false;
+                        showingSaved = false;
                     } else {
                         loading = true;
                         hasProgress = false;
@@ -3011,22 +3011,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeScreen(22, 16);
                 } else if (currentMenu.screenId == 46) {
                     SoundManager.playTrack(-1, 0);
-                    selectedIndex = hasSave ? 3 : 4;
+                    selectedIndex = noSavedResult ? 3 : 4;
                     changeScreen(22, 128);
                 } else if (currentMenu.screenId == 47) {
                     SoundManager.playTrack(-1, 0);
-                    selectedIndex = hasSave ? 3 : 4;
+                    selectedIndex = noSavedResult ? 3 : 4;
                     changeScreen(22, 16);
                 } else if (currentMenu.screenId == 48) {
                     changeScreen(22, 16);
                     SoundManager.playTrack(-1, 0);
                 } else if (currentMenu.screenId == 49) {
                     SoundManager.playTrack(-1, 0);
-                    selectedIndex = hasSave ? 4 : 5;
+                    selectedIndex = noSavedResult ? 4 : 5;
                     changeScreen(22, 128);
                 } else if (currentMenu.screenId == 50) {
                     SoundManager.playTrack(-1, 0);
-                    selectedIndex = hasSave ? 4 : 5;
+                    selectedIndex = noSavedResult ? 4 : 5;
                     rowsPerCol = 6;
                     rowTop = 35;
                     changeScreen(22, 16);
@@ -3085,36 +3085,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            dos.writeBoolean(hasSave);
+            dos.writeBoolean(noSavedResult);
 
             int pos = stage + chapter * 20;
             dos.writeInt(pos);
 
-            // Write the current level's question order, padded to 9 entries
-            int baseIdx = levelOf(pos);
-            for (int i = Tables.offsets[baseIdx]; i < Tables.offsets[baseIdx + 1]; i++) {
-                dos.writeInt(progress[i]);
+            // Write the current topic's question order, padded to 9 entries
+            int topic = topicOf(pos);
+            for (int i = Tables.topicStarts[topic]; i < Tables.topicStarts[topic + 1]; i++) {
+                dos.writeInt(questionOrder[i]);
             }
             // Pads to 9 ints so the record length is fixed for loadSave, whatever the current
-            // level's width.
-            for (int i = 0; i + Tables.widths[baseIdx] < 9; i++) {
+            // topic's question count.
+            for (int i = 0; i + Tables.topicQuestions[topic] < 9; i++) {
                 dos.writeInt(0);
             }
 
             // Pack answers as bit masks, one mask per value — matches decoding in loadSave
-            long mask1 = 0;  // timesA value 2
-            long mask2 = 0;  // timesA value 1
-            long mask3 = 0;  // bestTimes value 2
-            long mask4 = 0;  // bestTimes value 1
+            long mask1 = 0;  // answers value 2
+            long mask2 = 0;  // answers value 1
+            long mask3 = 0;  // savedAnswers value 2
+            long mask4 = 0;  // savedAnswers value 1
             for (int bit = 0; bit < 60; bit++) {
-                if (timesA[bit] == 1) {
+                if (answers[bit] == 1) {
                     mask2 |= 1L << bit;
-                } else if (timesA[bit] == 2) {
+                } else if (answers[bit] == 2) {
                     mask1 |= 1L << bit;
                 }
-                if (bestTimes[bit] == 1) {
+                if (savedAnswers[bit] == 1) {
                     mask4 |= 1L << bit;
-                } else if (bestTimes[bit] == 2) {
+                } else if (savedAnswers[bit] == 2) {
                     mask3 |= 1L << bit;
                 }
             }

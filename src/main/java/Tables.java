@@ -1,16 +1,11 @@
 public final class Tables
 {
-    public static final int[] widths = {9, 7, 9, 9, 9, 8, 9};
-    public static final int[] heights = {18, 13, 19, 19, 18, 16, 17};
+    public static final int[] topicQuestions = {9, 7, 9, 9, 9, 8, 9};
+    public static final int[] topicPools = {18, 13, 19, 19, 18, 16, 17};
     /**
-     * Each entry is the running sum of widths before it: 0, 9, 16, 25, and so on.
+     * Each entry is the running sum of topicQuestions before it: 0, 9, 16, 25, and so on.
      */
-    public static final int[] offsets = {0, 9, 16, 25, 34, 43, 51, 60};
-
-    /**
-     * Same array as widths, not a copy.
-     */
-    public static final int[] widthsRef = widths;
+    public static final int[] topicStarts = {0, 9, 16, 25, 34, 43, 51, 60};
 
     public static final int[] pageStarts = {0, 38, 112};
 

@@ -28,11 +28,11 @@ public class PauseTest {
         game.press(Game.LEFT_SOFT);
         game.waitScreen(33);
         game.press(Game.SELECT);
-        Object question = game.get("pendingText");
+        Object question = game.get("questionText");
         pauseAndResume(game);
         game.waitScreen(33);
         assertEquals(1, game.getInt("stage"));
-        assertEquals(question, game.get("pendingText"));
+        assertEquals(question, game.get("questionText"));
         game.press(Game.SELECT);
         assertEquals(2, game.getInt("stage"));
         game.stop();

@@ -24,7 +24,7 @@ public class QuizTest {
 
     /** Answers the questions from the first shown up to the end (67), yes or no, each checked. */
     static void answerAll(Game game, int first, boolean yes) throws Exception {
-        int[] answers = (int[]) game.get("timesA");
+        int[] answers = (int[]) game.get("answers");
         for (int q = first; q < 60; q++) {
             if (q == 20 || q == 40) {
                 game.waitScreen(q == 20 ? 65 : 66);
@@ -64,14 +64,14 @@ public class QuizTest {
         answerAll(game, 0, true);
         String shown = result(game);
         assertTrue(shown, shown.equals(game.text(129)) || shown.equals(game.text(130)));
-        int[] answers = ((int[]) game.get("timesA")).clone();
+        int[] answers = ((int[]) game.get("answers")).clone();
         game.press(Game.RIGHT_SOFT);
         game.waitScreen(63);
         game.press(Game.LEFT_SOFT);
         game.waitScreen(81);
-        assertArrayEquals(answers, (int[]) game.get("bestTimes"));
+        assertArrayEquals(answers, (int[]) game.get("savedAnswers"));
         game.waitScreen(22);
-        assertFalse(((Boolean) game.get("hasSave")).booleanValue());
+        assertFalse(((Boolean) game.get("noSavedResult")).booleanValue());
         game.stop();
     }
 

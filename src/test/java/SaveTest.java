@@ -26,7 +26,7 @@ public class SaveTest {
         for (int q = 0; q < 5; q++) {
             game.press(Game.SELECT);
         }
-        String question = (String) game.get("pendingText");
+        String question = (String) game.get("questionText");
         game.press(Game.LEFT_SOFT);
         game.waitScreen(68);
         game.press(Game.LEFT_SOFT);
@@ -37,8 +37,8 @@ public class SaveTest {
         game.press(Game.LEFT_SOFT);
         game.waitScreen(33);
         assertEquals(5, game.getInt("stage"));
-        assertEquals(question, game.get("pendingText"));
-        assertEquals(1, ((int[]) game.get("timesA"))[4]);
+        assertEquals(question, game.get("questionText"));
+        assertEquals(1, ((int[]) game.get("answers"))[4]);
         game.stop();
 
         game = toContinueDialog();
@@ -47,7 +47,7 @@ public class SaveTest {
         game.press(Game.LEFT_SOFT);
         game.waitScreen(33);
         assertEquals(0, game.getInt("stage") + game.getInt("chapter"));
-        assertEquals(0, ((int[]) game.get("timesA"))[4]);
+        assertEquals(0, ((int[]) game.get("answers"))[4]);
         game.stop();
     }
 }
