@@ -998,8 +998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 3) {
             sb.registered = LevelScript.setupLevel(sb);
             StatusBar.softKeysEnabled = true;
-            sb.state = 2;
-            LevelScript.pause(sb.state);
+            sb.timerGroups = 2;
+            LevelScript.start(sb.timerGroups);
             sb.kind = 0;
             sb.tick = 0;
             useAltKeys = false;
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 33) {
             if (!reuse) {
                 sb.registered = LevelScript.setupLevel(sb);
-                sb.state = 2;
+                sb.timerGroups = 2;
                 StatusBar.softKeysEnabled = true;
                 questionText = readText(6 + questionOrder[stage + 20 * chapter]);
                 isStarred = consumeStar();
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!reuse) {
                 sb.registered = LevelScript.setupLevel(sb);
                 StatusBar.softKeysEnabled = false;
-                sb.state = 2;
+                sb.timerGroups = 2;
                 sb.kind = 5;
                 sb.tick = 0;
             }
@@ -1089,9 +1089,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 36) {
             if (!reuse) {
                 sb.registered = LevelScript.setupLevel(sb);
-                sb.state = 12;
-                LevelScript.pause(4);
-                LevelScript.pause(8);
+                sb.timerGroups = 12;
+                LevelScript.start(4);
+                LevelScript.start(8);
                 StatusBar.softKeysEnabled = true;
                 selectedItem = addText(sb, prevButton, new StringBuffer().append("").append(winCounts[1]).toString(), 3, 4, 16711935, false, false);
                 addText(sb, nextButton, new StringBuffer().append("").append(winCounts[0]).toString(), 3, 4, 16711935, false, false);
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 37) {
             if (!reuse) {
                 sb.registered = LevelScript.setupLevel(sb);
-                LevelScript.pause(2);
+                LevelScript.start(2);
                 StatusBar.softKeysEnabled = false;
                 selectedItem = addText(sb, thumbArea, new StringBuffer().append("").append(winCounts[0] + winCounts[1]).toString(), 3, 4, 16711935, false, false);
                 sb.items[selectedItem].setActive(false);
@@ -1142,8 +1142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             addItem(sb, null, 0, 0, 0, 110, true);
             sb.registered = LevelScript.setupLevel(sb);
             StatusBar.softKeysEnabled = false;
-            sb.state = 2;
-            LevelScript.pause(sb.state);
+            sb.timerGroups = 2;
+            LevelScript.start(sb.timerGroups);
             sb.kind = 7;
             sb.tick = 20000;
         } else if (screenId == 41) {
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buildScreen(screen);
                 }
             } else {
-                LevelScript.pause(currentMenu.state);
+                LevelScript.start(currentMenu.timerGroups);
             }
 
             SoundManager.playTrack(currentMenu.kind, currentMenu.tick);
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         next = Tables.pairTable[levelIndex][1];
                     }
                     levelIndex++;
-                    LevelScript.pause(next);
+                    LevelScript.start(next);
                     StatusBar.softKeysEnabled = false;
                     cursor.union(bottomBar);
                 } else if (currentMenu.screenId == 38) {

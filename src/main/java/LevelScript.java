@@ -23,7 +23,7 @@ public final class LevelScript {
      * forward by the paused span.
      */
     public static long pausedAt = 0, pressTimes[] = null;
-    public static boolean paused = false;
+    public static boolean started = false;
 
     // ---- level/screen setup ----
     public static boolean setupLevel(StatusBar statusBar) {
@@ -390,9 +390,9 @@ public final class LevelScript {
 
     // ---- timer manipulation methods ----
     public static void captureTimerStates() {
-        // Only takes effect after pause() has set paused. It records which timers were running, so
+        // Only takes effect after start() has set started. It records which timers were running, so
         // resume restarts exactly those.
-        if (!paused) return;
+        if (!started) return;
         timerActive = new boolean[timerIds.length];
         for (int i = 0; i < timerIds.length; i++) {
             if (SlotTimer.isActive(timerIds[i])) {
@@ -423,7 +423,7 @@ public final class LevelScript {
         StatusBar.softKeysEnabled = true;
         // Restores the direction flags, so a re-entered level animates from the same phase.
         countUp = countUpAlt = swayLeft = true;
-        paused = false;
+        started = false;
         extraTimer = -1;
     }
 
@@ -445,10 +445,10 @@ public final class LevelScript {
     }
 
     public static void resume(StatusBar statusBar) {
-        // Before paused is set, resume acts as the first start, using the screen's state
+        // Before started is set, resume acts as the first start, using the screen's timer group
         // bitmask.
-        if (!paused) {
-            pause(statusBar.state);
+        if (!started) {
+            start(statusBar.timerGroups);
             return;
         }
         for (int i = 0; i < timerIds.length; i++) {
@@ -463,16 +463,16 @@ public final class LevelScript {
     }
 
     /**
-     * timerIdx is a bitmask of timer groups to start, and each bit indexes fixed timerIds slots. A
+     * groups is a bitmask of timer groups to start, and each bit indexes fixed timerIds slots. A
      * bit must never be set for a screen whose timerIds array is shorter than the slots it
      * touches.
      */
-    public static void pause(int timerIdx) {
+    public static void start(int groups) {
         if (timerIds == null) return;
-        paused = true;
+        started = true;
         // Bit 2 starts every timer. The extra expiry ticker is started only where a slot table
         // exists.
-        if ((timerIdx & 2) != 0) {
+        if ((groups & 2) != 0) {
             for (int i = 0; i < timerIds.length; i++) SlotTimer.resume(timerIds[i]);
             if (slotTable[0] != null) {
                 extraTimer = SlotTimer.allocate(200, 114, 200);
@@ -481,27 +481,27 @@ public final class LevelScript {
         }
         // Bit 4 allocates the extra timer unconditionally. If bits 2 and 4 are both set, the first
         // allocation is overwritten and never cancelled.
-        if ((timerIdx & 4) != 0) {
+        if ((groups & 4) != 0) {
             for (int i = 0; i < 2; i++) SlotTimer.resume(timerIds[i]);
             extraTimer = SlotTimer.allocate(200, 114, 200);
             SlotTimer.resume(extraTimer);
         }
-        if ((timerIdx & 8) != 0) SlotTimer.resume(timerIds[2]);
-        if ((timerIdx & 16) != 0) {
+        if ((groups & 8) != 0) SlotTimer.resume(timerIds[2]);
+        if ((groups & 16) != 0) {
             SlotTimer.resume(timerIds[3]);
             SlotTimer.resume(timerIds[7]);
         }
-        if ((timerIdx & 32) != 0) {
+        if ((groups & 32) != 0) {
             SlotTimer.resume(timerIds[6]);
             SlotTimer.resume(timerIds[3]);
             SlotTimer.resume(timerIds[7]);
         }
-        if ((timerIdx & 64) != 0) {
+        if ((groups & 64) != 0) {
             SlotTimer.resume(timerIds[4]);
             SlotTimer.resume(timerIds[7]);
         }
-        if ((timerIdx & 128) != 0) SlotTimer.resume(timerIds[5]);
-        if ((timerIdx & 256) != 0) SlotTimer.resume(timerIds[3]);
+        if ((groups & 128) != 0) SlotTimer.resume(timerIds[5]);
+        if ((groups & 256) != 0) SlotTimer.resume(timerIds[3]);
     }
 
     /**

@@ -72,7 +72,7 @@ public final class StatusBar
     /**
      * Bitmask of the level script's timer groups that start with this screen.
      */
-    public int state;
+    public int timerGroups;
 
     public int tick;
 
