@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resets the reuse flags, so the next loading change will clear back to menuStart, the title
-     * item index. Sound off stops the track; otherwise kind 9 is set for playback.
+     * item index. Sound off stops the track; otherwise track 9 is set for playback.
      */
     private void addTitle(StatusBar sb, String text, int y, int bottom, int color) {
         loading = false;
@@ -411,8 +411,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundManager.playTrack(-1, 0);
             return;
         }
-        sb.kind = 9;
-        sb.tick = 0;
+        sb.track = 9;
+        sb.trackInterval = 0;
     }
 
     private static int addOptions(StatusBar sb, String[] options, Rect area) {
@@ -1000,13 +1000,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             StatusBar.softKeysEnabled = true;
             sb.timerGroups = 2;
             LevelScript.start(sb.timerGroups);
-            sb.kind = 0;
-            sb.tick = 0;
+            sb.track = 0;
+            sb.trackInterval = 0;
             useAltKeys = false;
             sb.setSoftKeys(1, 8, -1, -1, -1);
         } else if (screenId == 21) {
-            sb.kind = 1;
-            sb.tick = 28000;
+            sb.track = 1;
+            sb.trackInterval = 28000;
             if (!reuse) {
                 buildMenu(sb, 2, texts[16], -1, listArea, selectedIndex, 16439745);
             }
@@ -1020,8 +1020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 buildMenu(sb, 2, items, -1, listArea, selectedIndex, 16439745);
             }
-            sb.kind = 1;
-            sb.tick = 28000;
+            sb.track = 1;
+            sb.trackInterval = 28000;
             sb.setSoftKeys(1, 9, 3, 10, 1);
         } else if (screenId == 31) {
             addTitle(sb, readText(4), 5, imageHeights[11] + 5, 16711935);
@@ -1037,8 +1037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addText(sb, messageBox, questionText, 4, 4, 16711935, false, true);
                 nameIndex = addOptions(sb, new String[] { texts[3][0], texts[5][0], texts[4][0] }, buttonsArea);
                 sb.items[nameIndex].choiceIndex = 1;
-                sb.kind = 2 + chapter;
-                sb.tick = 0;
+                sb.track = 2 + chapter;
+                sb.trackInterval = 0;
             }
             if (stage <= 0) {
                 sb.setSoftKeys(2, 13, -1, -1, 1);
@@ -1050,8 +1050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sb.registered = LevelScript.setupLevel(sb);
                 StatusBar.softKeysEnabled = false;
                 sb.timerGroups = 2;
-                sb.kind = 5;
-                sb.tick = 0;
+                sb.track = 5;
+                sb.trackInterval = 0;
             }
             sb.setSoftKeys(1, 14, 2, 13, 1);
         } else if (screenId == 35) {
@@ -1059,8 +1059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addText(sb, textArea, new StringBuffer().append("\n").append(readText(127 + currentBand())).toString(), 0, 4, 16439745, true, true);
             }
             if (showingSaved) {
-                sb.kind = 1;
-                sb.tick = 28000;
+                sb.track = 1;
+                sb.trackInterval = 28000;
             }
             if (hasRemarks) {
                 sb.setSoftKeys(1, 7, 2, 13, 1);
@@ -1072,8 +1072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addText(sb, textArea, buildStats(), 0, 4, 16439745, true, true);
             }
             if (showingSaved) {
-                sb.kind = 1;
-                sb.tick = 28000;
+                sb.track = 1;
+                sb.trackInterval = 28000;
             }
             sb.setSoftKeys(2, 13, 3, 10, -1);
         } else if (screenId == 32) {
@@ -1083,8 +1083,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addItem(sb, null, POS.panelOrigin[0], POS.panelOrigin[1], 0, 104, true);
                 addText(sb, dialogArea, readText(140), 0, 4, 16711935, false, false);
             }
-            sb.kind = 6;
-            sb.tick = 20000;
+            sb.track = 6;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(1, 6, 2, 13, 1);
         } else if (screenId == 36) {
             if (!reuse) {
@@ -1101,8 +1101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 options[1] = texts[4][0];
                 nameIndex = addOptions(sb, options, okArea);
             }
-            sb.kind = 6;
-            sb.tick = 20000;
+            sb.track = 6;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(1, 9, 2, 13, 1);
         } else if (screenId == 38) {
             if (!reuse) {
@@ -1135,8 +1135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             addText(sb, scoreBox, "i", 2, 4, 7208961, false, false);
             addText(sb, labelBox, readText(186), 0, 4, 16698763, false, false);
             addItem(sb, null, 0, 0, 0, 111, true);
-            sb.kind = 7;
-            sb.tick = 20000;
+            sb.track = 7;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(1, 6, 2, 13, 1);
         } else if (screenId == 43) {
             addItem(sb, null, 0, 0, 0, 110, true);
@@ -1144,21 +1144,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             StatusBar.softKeysEnabled = false;
             sb.timerGroups = 2;
             LevelScript.start(sb.timerGroups);
-            sb.kind = 7;
-            sb.tick = 20000;
+            sb.track = 7;
+            sb.trackInterval = 20000;
         } else if (screenId == 41) {
             addItem(sb, null, 0, 0, 0, 110, true);
             buildMenu(sb, 4, null, 10, listArea, selectedLevel, 0);
-            sb.kind = 7;
-            sb.tick = 20000;
+            sb.track = 7;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(1, 9, 2, 13, 1);
         } else if (screenId == 42) {
             sb.addItem(new Widget(sb, screenArea, "", null, 7, 0, 0, 0, 16698763));
             addText(sb, scoreBox, new StringBuffer().append("").append(selectedLevel + 1).toString(), 2, 4, 7208961, false, false);
             addText(sb, labelBox, readText(187 + selectedLevel), 0, 4, 16698763, false, false);
             addItem(sb, null, 0, 0, 0, 111, true);
-            sb.kind = 7;
-            sb.tick = 20000;
+            sb.track = 7;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(2, 13, 3, 10, -1);
         } else if (screenId == 44) {
             sb.addItem(new Widget(sb, screenArea, "", null, 7, 0, 0, 0, 16439745));
@@ -1166,8 +1166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             addItem(sb, null, POS.choicePositions[0][0], POS.choicePositions[0][1] - 20, 0, 107, true);
             addItem(sb, null, POS.choicePositions[1][0], POS.choicePositions[1][1] - 20, 2, 107, true);
             addTextItem(sb, POS.choicePositions[0][1] + 10, 209, -1, 0, readText(198), 0, 4, 16439745, true, true);
-            sb.kind = 8;
-            sb.tick = 20000;
+            sb.track = 8;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(1, 6, 2, 13, 1);
         } else if (screenId == 45) {
             if (!reuse) {
@@ -1179,14 +1179,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Uses the entry for today: texts 199..229 are indexed by day of month minus one.
                 addTextItem(sb, POS.choicePositions[0][1] + 21, 209, -1, 0, readText(199 + dayOfMonth - 1), 0, 4, 16439745, true, false);
             }
-            sb.kind = 8;
-            sb.tick = 20000;
+            sb.track = 8;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(3, 12, 2, 13, 1);
         } else if (screenId == 46) {
             buildMenu(sb, 8, texts[1], 31, listArea, selectedIndex, 16439745);
             addItem(sb, null, POS.bottomOrigin[0] + 10, POS.bottomOrigin[1], 0, 105, true);
-            sb.kind = 8;
-            sb.tick = 20000;
+            sb.track = 8;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(1, 9, 2, 13, -1);
         } else if (screenId == 47) {
             if (!reuse) {
@@ -1196,8 +1196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addItem(sb, null, POS.choicePositions[1][0], POS.choicePositions[1][1] - 20, 2, 107, true);
                 addTextItem(sb, POS.choicePositions[0][1], 209, -1, 0, readText(199 + selectedIndex), 0, 4, 16439745, true, true);
             }
-            sb.kind = 8;
-            sb.tick = 20000;
+            sb.track = 8;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(2, 13, 3, 10, 1);
         } else if (screenId == 48) {
             sb.addItem(new Widget(sb, screenArea, "", null, 7, 0, 0, 0, 8519680));
@@ -1205,14 +1205,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             addItem(sb, null, POS.choicePositions[0][0] - 10, POS.choicePositions[0][1] - 20, 0, 107, true);
             addItem(sb, null, POS.choicePositions[1][0] + 10, POS.choicePositions[1][1] - 20, 2, 107, true);
             addTextItem(sb, POS.choicePositions[0][1] + 40, 209, -1, 0, readText(230), 4, 4, 8519680, true, true);
-            sb.kind = 8;
-            sb.tick = 20000;
+            sb.track = 8;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(1, 6, 2, 13, 1);
         } else if (screenId == 49) {
             buildMenu(sb, 8, texts[2], 10, helpArea, selectedIndex, 8519680);
             addItem(sb, null, POS.boxOrigin[0] + 10, POS.boxOrigin[1], 0, 109, true);
-            sb.kind = 8;
-            sb.tick = 20000;
+            sb.track = 8;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(1, 9, 2, 13, -1);
         } else if (screenId == 50) {
             if (!reuse) {
@@ -1222,31 +1222,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addItem(sb, null, POS.choicePositions[1][0] + 10, POS.choicePositions[1][1] - 20, 2, 107, true);
                 addTextItem(sb, POS.choicePositions[0][1] + 40, 209, -1, 0, readText(231 + selectedIndex), 4, 4, 8519680, true, true);
             }
-            sb.kind = 8;
-            sb.tick = 20000;
+            sb.track = 8;
+            sb.trackInterval = 20000;
             sb.setSoftKeys(2, 13, 3, 10, 1);
         } else if (screenId == 9) {
             if (!reuse) {
                 buildMenu(sb, 2, texts[18], 1, listArea, bonus, 16439745);
                 bonus = 0;
             }
-            sb.kind = 1;
-            sb.tick = 28000;
+            sb.track = 1;
+            sb.trackInterval = 28000;
             sb.setSoftKeys(1, 9, 3, 10, 1);
         } else if (screenId == 8) {
             addText(sb, textArea, new StringBuffer().append("\n").append(readText(2)).toString(), 0, 4, 16439745, true, true);
-            sb.kind = 1;
-            sb.tick = 28000;
+            sb.track = 1;
+            sb.trackInterval = 28000;
             sb.setSoftKeys(-1, -1, 2, 13, -1);
         } else if (screenId == 7) {
             addText(sb, textArea, new StringBuffer().append("\n").append(readText(1)).toString(), 0, 4, 16439745, true, true);
-            sb.kind = 1;
-            sb.tick = 28000;
+            sb.track = 1;
+            sb.trackInterval = 28000;
             sb.setSoftKeys(-1, -1, 2, 13, -1);
         } else if (screenId == 5) {
             addText(sb, textArea, new StringBuffer().append("\n").append(readText(0)).toString(), 0, 4, 16439745, true, true);
-            sb.kind = 1;
-            sb.tick = 28000;
+            sb.track = 1;
+            sb.trackInterval = 28000;
             sb.setSoftKeys(-1, -1, 2, 13, -1);
         } else if (screenId == 62) {
             addTitle(sb, texts[21][0], 35, imageHeights[11] + 35, 16711935);
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases everything after menuStart, keeping the title and earlier items, and sets kind to
+     * Releases everything after menuStart, keeping the title and earlier items, and sets track to
      * -1 so no track is chosen.
      */
     private static void clearItems(StatusBar sb) {
@@ -2071,8 +2071,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sb.items[i] = null;
         }
         sb.itemCount -= sb.itemCount - menuStart;
-        sb.kind = -1;
-        sb.tick = 0;
+        sb.track = -1;
+        sb.trackInterval = 0;
     }
 
     private static void resetTimes() {
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelScript.start(currentMenu.timerGroups);
             }
 
-            SoundManager.playTrack(currentMenu.kind, currentMenu.tick);
+            SoundManager.playTrack(currentMenu.track, currentMenu.trackInterval);
             return false;
 
         // --- Snapshot of the selected row (32 / 128) ---

@@ -11,8 +11,6 @@ public final class StatusBar
      */
     public static boolean softKeysEnabled = true;
 
-    public int selection = 0;
-
     // //////////////////////////////////////////////////////////////////
     // Variables for status bar
     // //////////////////////////////////////////////////////////////////
@@ -61,20 +59,26 @@ public final class StatusBar
     /**
      * Action of the middle softkey, -1 for none.
      */
-    public int rightSlot = -1;
+    public int middleKey = -1;
     /**
      * Title text.
      */
     public String title;
 
-    public int kind = -1;
+    /**
+     * Music track to play with this screen, -1 for none.
+     */
+    public int track = -1;
 
     /**
      * Bitmask of the level script's timer groups that start with this screen.
      */
     public int timerGroups;
 
-    public int tick;
+    /**
+     * Repeat interval of the track in milliseconds, as SoundManager.playTrack takes it.
+     */
+    public int trackInterval;
 
     /**
      * Background image drawn before the widgets.
@@ -94,17 +98,17 @@ public final class StatusBar
      * Creates an empty screen and marks the whole screen for repainting.
      *
      * @param canvas not used
-     * @param state  screen id
-     * @param title  title text
+     * @param screenId screen id
+     * @param title    title text
      */
-    public StatusBar(Rect canvas, int state, String title)
+    public StatusBar(Rect canvas, int screenId, String title)
     {
         // Marks the whole screen as the area to repaint.
         GameCanvas.cursor.union(GameCanvas.fullScreen);
         setTitle(title);
         items = new Widget[40];
         itemCount = 0;
-        this.screenId = state;
+        this.screenId = screenId;
     }
 
     /**
@@ -141,16 +145,16 @@ public final class StatusBar
      * @param iLeftSoftT    int - index of the left softkey label in the texts table
      * @param iRightSoft    int - action of the right softkey, -1 for none
      * @param iRightSoftT   int - index of the right softkey label in the texts table
-     * @param rightSoftSlot int - action of the middle softkey, -1 for none
+     * @param iMiddleSoft   int - action of the middle softkey, -1 for none
      */
     public final void setSoftKeys(int iLeftSoft, int iLeftSoftT, int iRightSoft,
-                                  int iRightSoftT, int rightSoftSlot)
+                                  int iRightSoftT, int iMiddleSoft)
     {
         this.leftIndex = iLeftSoftT;
         this.leftKey = iLeftSoft;
         this.rightIndex = iRightSoftT;
         this.rightKey = iRightSoft;
-        this.rightSlot = rightSoftSlot;
+        this.middleKey = iMiddleSoft;
 
         // set dirty flag for paint next soft keys
         GameCanvas.cursor.union(GameCanvas.bottomBar);
@@ -252,18 +256,18 @@ public final class StatusBar
         }
         if (rightKey != -1)
         {
-            int rtshh = GameCanvas.textWidth(GameCanvas.texts[rightIndex][0], 4);
+            int rightWidth = GameCanvas.textWidth(GameCanvas.texts[rightIndex][0], 4);
             // The right label ends 3 pixels from the right edge of the 176 pixel screen.
-            GameCanvas.drawText(GameCanvas.texts[rightIndex][0], 176 - rtshh - 3,
+            GameCanvas.drawText(GameCanvas.texts[rightIndex][0], 176 - rightWidth - 3,
                     209, g, 4);
         }
 
-        if (rightSlot != -1)
+        if (middleKey != -1)
         {
             if (screenId == 45 || screenId == 47 || screenId == 50)
             {
-                final String mitext = "SMS";
-                GameCanvas.drawText(mitext, (176 - GameCanvas.textWidth(mitext, 4)) / 2, 209, g, 4);
+                final String middleText = "SMS";
+                GameCanvas.drawText(middleText, (176 - GameCanvas.textWidth(middleText, 4)) / 2, 209, g, 4);
             }
             else
             {
@@ -394,7 +398,7 @@ public final class StatusBar
             }
             else if (FlagSet.isFlagSet(18))
             {
-                if (this.rightSlot == 1)
+                if (this.middleKey == 1)
                     return 2;
             }
 
