@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String questionText;           // Current question text
     public static long lastFrameTime = 0L;
 
-    public static Rect cursor;
+    public static Rect dirtyRect;                 // Area to repaint on the next frame
     public boolean debugOutline;
     public static Rect toRect;
     public static Rect cursorEnd;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontMaps = new Hashtable[4];
         crcTable = new int[256];
         lastKey = -1;
-        cursor = new Rect(0, 0, 0, 0);
+        dirtyRect = new Rect(0, 0, 0, 0);
         delayTicks = 0;
         repaintCounter = 0;
         prevRepaint = 0;
@@ -356,12 +356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowRect.extend(-25, imageHeights[7] - rowRect.height());
             rowRect.moveTo(25, rowTop - area.top);
             if (sb.screenId == 9) {
-                rowRect.expand(0, 22);
+                rowRect.moveBy(0, 22);
             }
             for (int i = 0; i < count; i++) {
                 Widget row = new Widget(sb, rowRect, options[i], rowSprites, 9, 0, 1, 4, bgColor);
                 container.addChild(row);
-                rowRect.expand(0, 22);
+                rowRect.moveBy(0, 22);
                 if (i == focusIndex) {
                     container.focus = row;
                 }
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (type == 8) {
                 // Scrolls so the page holding the focused row is visible. For example, with focus
                 // 7 and 6 rows per page, it scrolls up by 6*22 = 132 pixels.
-                container.scroll.expand(0, -rowsPerCol * (focusIndex / rowsPerCol) * 22);
+                container.scroll.moveBy(0, -rowsPerCol * (focusIndex / rowsPerCol) * 22);
             }
             return;
         }
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Rect back = new Rect(r);
         if (border) {
             back.extend(10, imageHeights[7] / 2);
-            back.expand(-10, 0);
+            back.moveBy(-10, 0);
         }
         if (color != 16711935) {
             sb.addItem(new Widget(sb, back, null, null, 7, 0, 0, 1, color));
@@ -486,20 +486,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         r.moveTo(0, 0);
         if (border) {
             r.extend(-24, 0);
-            r.expand(12, 0);
+            r.moveBy(12, 0);
         }
         if (highlight) {
             r.extend(-3, 0);
         }
         if (sb.screenId == 45 || sb.screenId == 47) {
             r.extend(-22, 0);
-            r.expand(11, 0);
+            r.moveBy(11, 0);
         }
         Widget label = new Widget(sb, r, text, null, 4, 0, font, align, color);
         box.addChild(label);
         if (sb.screenId != 33 && label.rect.height() < box.rect.height()) {
             // Centres the label vertically in its box. On screen 33 it stays top-aligned.
-            label.rect.expand(0, box.rect.height() - label.rect.height() >> 1);
+            label.rect.moveBy(0, box.rect.height() - label.rect.height() >> 1);
         }
         if (sb.screenId == 45 || sb.screenId == 47) {
             box.children[label.index].adjustView();
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawing = true;
         skipFrame = false;
-        cursor.applyClip(g);
+        dirtyRect.applyClip(g);
         if (state == 1) {
             g.setClip(0, 0, 176, 220);
             g.setColor(16777215);
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String spaces = "                         ";
                 sb.addItem(new Widget(sb, dialogArea, new StringBuffer().append("\n\n").append(texts[19][0]).append(texts[19][2]).append(spaces).append("\n").append("\n").append("\n").append("\n").append(texts[19][1]).append(texts[19][2]).append(spaces).append("\n").toString(), null, 4, 0, 7, 4, 16711935));
                 Rect area;
-                (area = new Rect(dialogArea)).expand(0, 6);
+                (area = new Rect(dialogArea)).moveBy(0, 6);
                 Widget score;
                 sb.addItem(score = new Widget(sb, area, new StringBuffer().append("\n").append(spaces).append(winCounts[1]).append("\n").append("\n").append("\n").append("\n").append(spaces).append(winCounts[0]).toString(), null, 4, 0, 5, 4, 16711935));
                 selectedItem = score.index;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             (lineRect = new Rect(boxArea)).bottom = lineRect.top + 11;
             lineRect.moveTo(0, 22);
             content.addChild(screenId == 76 ? new Widget(sb, lineRect, texts[32][0], null, 4, 0, 0, 4, 16711935) : new Widget(sb, lineRect, texts[33][0], null, 4, 0, 0, 4, 16711935));
-            lineRect.expand(6, 44);
+            lineRect.moveBy(6, 44);
             Widget textField;
             if (screenId == 76) {
                 textField = new Widget(sb, lineRect, inputText, null, 5, 2, 0, 4, 0);
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The whole screen is marked dirty, so the next paint redraws everything.
         sb.layout();
-        cursor.union(screenArea);
+        dirtyRect.union(screenArea);
         return sb;
     }
 
@@ -1971,9 +1971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (debugOutline) {
                 g.setColor(65280);
                 g.setClip(0, 0, 176, 209);
-                g.drawRect(cursor.left, cursor.top,
-                           cursor.width() - 1,
-                           cursor.height() - 1);
+                g.drawRect(dirtyRect.left, dirtyRect.top,
+                           dirtyRect.width() - 1,
+                           dirtyRect.height() - 1);
             }
         } catch (Exception e) {
             e.toString();
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Menus with no input do nothing each tick. Loading, transitions and timed
                     // messages always advance.
                     if (FlagSet.anyFlagSet() || state != 0 && state != 4) {
-                        cursor.resize(0, 0);
+                        dirtyRect.resize(0, 0);
                         updateState();
 
                         if (FlagSet.isFlagSet(42)) {
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             FlagSet.clearFlag(42);
                         }
 
-                        if (cursor == null || !cursor.isEmpty()) {
+                        if (dirtyRect == null || !dirtyRect.isEmpty()) {
                             repaint();
                             serviceRepaints();
                         }
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showNotify() {
         if (currentMenu != null) {
-            cursor.union(screenArea);
+            dirtyRect.union(screenArea);
             if (state != 1) {
                 skipFrame = true;
             }
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentMenu.dirtyFlags = '\u00ff';
             }
         }
-        cursor.union(screenArea);
+        dirtyRect.union(screenArea);
         repaint();
         serviceRepaints();
         if (loop == null) {
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             fromRect = new Rect(screenArea);
             toRect = new Rect(fromRect);
-            toRect.expand(146, 0);
+            toRect.moveBy(146, 0);
             transitionStart = System.currentTimeMillis();
             return false;
 
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             images[124] = null;
             toRect = new Rect(screenArea);
             fromRect = new Rect(toRect);
-            fromRect.expand(146, 0);
+            fromRect.moveBy(146, 0);
             overlayMenu.focus.scroll.moveTo(fromRect.left, fromRect.top);
             transitionStart = System.currentTimeMillis();
             return false;
@@ -2377,23 +2377,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             toRect = new Rect(screenArea);
 
             if (action == 8) {
-                fromRect.expand(146, 0);
-                toRect.expand(-25, 209 - (cursorY + rowTop + imageHeights[7] / 2));
+                fromRect.moveBy(146, 0);
+                toRect.moveBy(-25, 209 - (cursorY + rowTop + imageHeights[7] / 2));
             } else if (action == 16) {
-                fromRect.expand(-25, 209 - (cursorY + rowTop + imageHeights[7] / 2));
-                toRect.expand(146, 0);
+                fromRect.moveBy(-25, 209 - (cursorY + rowTop + imageHeights[7] / 2));
+                toRect.moveBy(146, 0);
             } else if (action == 512) {
-                fromRect.expand(-25, 209 - (cursorY + rowTop + imageHeights[7] / 2));
+                fromRect.moveBy(-25, 209 - (cursorY + rowTop + imageHeights[7] / 2));
                 toRect.moveTo(146, fromRect.top - 209);
             } else if (action == 1024) {
-                toRect.expand(-25, 209 - (cursorY + rowTop + imageHeights[7] / 2));
+                toRect.moveBy(-25, 209 - (cursorY + rowTop + imageHeights[7] / 2));
                 fromRect.moveTo(146, toRect.top - 209);
             } else if (action == 4096) {
-                fromRect.expand(-50, 209 - (cursorY + rowTop));
+                fromRect.moveBy(-50, 209 - (cursorY + rowTop));
                 toRect.moveTo(146, 0);
             } else if (action == 2048) {
-                fromRect.expand(146, 0);
-                toRect.expand(-50, 209 - (cursorY + rowTop));
+                fromRect.moveBy(146, 0);
+                toRect.moveBy(-50, 209 - (cursorY + rowTop));
             }
 
             overlayMenu.focus.scroll.moveTo(fromRect.left, fromRect.top);
@@ -2416,13 +2416,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             overlayMenu = buildScreen(92);
             fromRect = new Rect(screenArea);
-            fromRect.expand(146, 0);
+            fromRect.moveBy(146, 0);
             toRect = new Rect(fromRect);
-            toRect.expand(0, cursorY);
+            toRect.moveBy(0, cursorY);
             overlayMenu.focus.scroll.moveTo(fromRect.left, fromRect.top);
             cursorOrigin = new Rect(overlayMenu.focus.children[lastChoice].rect);
             cursorEnd = new Rect(cursorOrigin);
-            cursorEnd.expand(POS.cursorOffsets[selectedIndex]
+            cursorEnd.moveBy(POS.cursorOffsets[selectedIndex]
                     - POS.cursorOffsets[cursorIndex % rowsPerCol], 0);
             transitionStart = System.currentTimeMillis();
             return false;
@@ -2437,9 +2437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Starts the 250-tall area fully above the screen (top -250) and slides it down by 459
             // to end at top 209.
             fromRect = new Rect(fullArea);
-            fromRect.expand(0, -250);
+            fromRect.moveBy(0, -250);
             toRect = new Rect(fromRect);
-            toRect.expand(0, 459);
+            toRect.moveBy(0, 459);
             overlayMenu.focus.scroll.moveTo(fromRect.left, fromRect.top);
             transitionStart = System.currentTimeMillis();
             return false;
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // explicit repaints.
         if (state == 1) {
             progressMax = 100;
-            cursor.union(fullScreen);
+            dirtyRect.union(fullScreen);
             imageBytes = new byte[131][];
             images = new Image[131];
             for (int i = 0; i < 131; i++) {
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else if (state == 2) {
-            cursor.union(screenArea);
+            dirtyRect.union(screenArea);
             lastFrameTime = System.currentTimeMillis();
             int duration = 1000;
             if (lastKey == 2) {
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hasProgress = true;
                     if (stage == 0) {
                         currentMenu.setSoftKeys(2, 13, 3, 10, 1);
-                        cursor.union(bottomBar);
+                        dirtyRect.union(bottomBar);
                     }
                     // On starred questions the answer scale is reversed, so choice 2 scores as
                     // choice 0 does normally.
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelIndex++;
                     LevelScript.start(next);
                     StatusBar.softKeysEnabled = false;
-                    cursor.union(bottomBar);
+                    dirtyRect.union(bottomBar);
                 } else if (currentMenu.screenId == 38) {
                     changeScreen(37, 4);
                 } else if (currentMenu.screenId == 40) {
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stage == 0) {
                         currentMenu.setSoftKeys(2, 13, -1, -1, 1);
                         hasProgress = chapter != 0;
-                        cursor.union(bottomBar);
+                        dirtyRect.union(bottomBar);
                     }
                     currentMenu.items[currentMenu.focus.index - 1].setActive(true);
                     questionText = readText(6 + questionOrder[stage + 20 * chapter]);

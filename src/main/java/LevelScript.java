@@ -601,7 +601,7 @@ public final class LevelScript {
             if (stepCounters[2] == 7) {
                 SlotTimer.cancel(timerIds[2]);
                 StatusBar.softKeysEnabled = true;
-                GameCanvas.cursor.union(GameCanvas.bottomBar);
+                GameCanvas.dirtyRect.union(GameCanvas.bottomBar);
             }
             didUpdate = true;
         }
@@ -620,9 +620,9 @@ public final class LevelScript {
 
         if (FlagSet.isFlagSet(79)) {
             for (int idx = 0; idx < 2; idx++) {
-                statusBar.items[firstIndex[0] + idx].rect.expand(-1, 0);
+                statusBar.items[firstIndex[0] + idx].rect.moveBy(-1, 0);
                 if (statusBar.items[firstIndex[0] + idx].rect.right < 0)
-                    statusBar.items[firstIndex[0] + idx].rect.expand(176, 0);
+                    statusBar.items[firstIndex[0] + idx].rect.moveBy(176, 0);
                 statusBar.items[firstIndex[0] + idx].setActive(true);
             }
             didUpdate = true;
@@ -631,10 +631,10 @@ public final class LevelScript {
         if (FlagSet.isFlagSet(80)) {
             stepCounters[0]++;
             for (int idx = 0; idx < 2; idx++) {
-                statusBar.items[firstIndex[1] + idx].rect.expand(0, swayLeft ? -1 : 1);
+                statusBar.items[firstIndex[1] + idx].rect.moveBy(0, swayLeft ? -1 : 1);
                 statusBar.items[firstIndex[1] + idx].setActive(true);
             }
-            statusBar.items[firstIndex[1] + 2].rect.expand(0, !swayLeft ? -1 : 1);
+            statusBar.items[firstIndex[1] + 2].rect.moveBy(0, !swayLeft ? -1 : 1);
             statusBar.items[firstIndex[1] + 2].setActive(true);
             // Flips the sway direction every 5 ticks, so the items bob by ±5 px.
             if (stepCounters[0] > 4) {
@@ -696,8 +696,8 @@ public final class LevelScript {
 
         if (FlagSet.isFlagSet(85)) {
             stepCounters[1]++;
-            statusBar.items[firstIndex[2]].rect.expand(0, swayLeft ? -1 : 1);
-            statusBar.items[firstIndex[2] + 1].rect.expand(swayLeft ? 1 : -1, swayLeft ? -1 : 1);
+            statusBar.items[firstIndex[2]].rect.moveBy(0, swayLeft ? -1 : 1);
+            statusBar.items[firstIndex[2] + 1].rect.moveBy(swayLeft ? 1 : -1, swayLeft ? -1 : 1);
             for (int idx = 0; idx < 2; idx++)
                 statusBar.items[firstIndex[2] + idx].setActive(true);
             // The counter is always positive after the increment, so this branch runs every tick
@@ -860,7 +860,7 @@ public final class LevelScript {
             else statusBar.items[GameCanvas.nameIndex].choiceIndex = 0;
             statusBar.items[GameCanvas.nameIndex].setActive(true);
             statusBar.focus.children[0].setText(GameCanvas.readText(141 + GameCanvas.slotOrder[GameCanvas.levelIndex]));
-            GameCanvas.cursor.union(GameCanvas.screenArea);
+            GameCanvas.dirtyRect.union(GameCanvas.screenArea);
             SlotTimer.pause(timerIds[8]);
             SlotTimer.restart(timerIds[8]);
             SlotTimer.resume(timerIds[2]);
@@ -887,7 +887,7 @@ public final class LevelScript {
                 statusBar.focus.setActive(true);
                 SlotTimer.cancel(timerIds[1]);
                 StatusBar.softKeysEnabled = true;
-                GameCanvas.cursor.union(GameCanvas.bottomBar);
+                GameCanvas.dirtyRect.union(GameCanvas.bottomBar);
             }
         }
 

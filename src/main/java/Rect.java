@@ -137,7 +137,7 @@ public final class Rect
 	}
 
 	// moves the whole rectangle by x, y
-	public final void expand( int x, int y )
+	public final void moveBy( int x, int y )
 	{
 		left += x;
 		right += x;

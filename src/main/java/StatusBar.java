@@ -104,7 +104,7 @@ public final class StatusBar
     public StatusBar(Rect canvas, int screenId, String title)
     {
         // Marks the whole screen as the area to repaint.
-        GameCanvas.cursor.union(GameCanvas.fullScreen);
+        GameCanvas.dirtyRect.union(GameCanvas.fullScreen);
         setTitle(title);
         items = new Widget[40];
         itemCount = 0;
@@ -157,7 +157,7 @@ public final class StatusBar
         this.middleKey = iMiddleSoft;
 
         // set dirty flag for paint next soft keys
-        GameCanvas.cursor.union(GameCanvas.bottomBar);
+        GameCanvas.dirtyRect.union(GameCanvas.bottomBar);
         return;
     }
 
@@ -214,7 +214,7 @@ public final class StatusBar
         }
 
         // check dirty states
-        if (GameCanvas.cursor.bottom > 209)
+        if (GameCanvas.dirtyRect.bottom > 209)
         {
             paintSoftKeys(g);
             dirtyFlags &= ~0x20;

@@ -680,7 +680,7 @@ public final class Widget {
             this.text = widgetText;
         }
         adjustView();
-        GameCanvas.cursor.union(this.bounds);
+        GameCanvas.dirtyRect.union(this.bounds);
     }
 
     public final void setOffsets(int[] newOffsets) {
@@ -700,7 +700,7 @@ public final class Widget {
             }
         }
         adjustView();
-        GameCanvas.cursor.union(this.bounds);
+        GameCanvas.dirtyRect.union(this.bounds);
     }
 
     public final void setActive(boolean isActive) {
@@ -711,7 +711,7 @@ public final class Widget {
             }
         }
         adjustView();
-        GameCanvas.cursor.union(this.bounds);
+        GameCanvas.dirtyRect.union(this.bounds);
     }
 
     /**
@@ -745,7 +745,7 @@ public final class Widget {
             if (this.parent != null) {
                 this.bounds.intersect(this.parent.rect);
             }
-            GameCanvas.cursor.union(this.bounds);
+            GameCanvas.dirtyRect.union(this.bounds);
         }
         return result;
     }
@@ -799,7 +799,7 @@ public final class Widget {
                                 }
                             } else if ((this.flags & 128) != 0) {
                                 if (this.focus.rect.bottom > (-this.scroll.top) + this.rect.height()) {
-                                    this.scroll.expand(0, (-GameCanvas.rowsPerCol) * 22);
+                                    this.scroll.moveBy(0, (-GameCanvas.rowsPerCol) * 22);
                                 } else if (this.focus.rect.top < (-this.scroll.top)) {
                                     this.scroll.moveTo(0, 0);
                                 }
@@ -812,10 +812,10 @@ public final class Widget {
                             Rect temp = new Rect(this.rect);
                             temp.top -= 10;
                             temp.bottom += 5;
-                            GameCanvas.cursor.union(temp);
+                            GameCanvas.dirtyRect.union(temp);
                             System.gc();
                         } else {
-                            GameCanvas.cursor.union(this.rect);
+                            GameCanvas.dirtyRect.union(this.rect);
                         }
                         return 8;
                     } else if (FlagSet.isFlagSet(12)) {
@@ -836,10 +836,10 @@ public final class Widget {
                                 }
                             } else if ((this.flags & 128) != 0) {
                                 if (this.focus.rect.top < (-this.scroll.top)) {
-                                    this.scroll.expand(0, GameCanvas.rowsPerCol * 22);
+                                    this.scroll.moveBy(0, GameCanvas.rowsPerCol * 22);
                                 } else {
                                     while (this.focus.rect.bottom > ((this.rect.height() - this.scroll.top) + 22) - 5) {
-                                        this.scroll.expand(0, (-GameCanvas.rowsPerCol) * 22);
+                                        this.scroll.moveBy(0, (-GameCanvas.rowsPerCol) * 22);
                                     }
                                 }
                             }
@@ -848,10 +848,10 @@ public final class Widget {
                             Rect temp = new Rect(this.rect);
                             temp.top -= 10;
                             temp.bottom += 5;
-                            GameCanvas.cursor.union(temp);
+                            GameCanvas.dirtyRect.union(temp);
                             System.gc();
                         } else {
-                            GameCanvas.cursor.union(this.rect);
+                            GameCanvas.dirtyRect.union(this.rect);
                         }
                         return 8;
                     }
@@ -865,11 +865,11 @@ public final class Widget {
             }
             if (FlagSet.isFlagSet(13)) {
                 if (this.scroll.bottom - this.rect.height() > 0) {
-                    this.scroll.expand(0, -11);
+                    this.scroll.moveBy(0, -11);
                     // The scroll is kept in range so the content bottom never rises above the view
                     // bottom and its top never drops below 0.
                     if (this.scroll.bottom < this.rect.height()) {
-                        this.scroll.expand(0, this.rect.height() - this.scroll.bottom);
+                        this.scroll.moveBy(0, this.rect.height() - this.scroll.bottom);
                     }
                     // The line caches are rebuilt because a different window of lines is now
                     // visible.
@@ -877,21 +877,21 @@ public final class Widget {
                         this.children[idx2].layoutItems();
                     }
                 }
-                GameCanvas.cursor.union(this.rect);
-                GameCanvas.cursor.union(GameCanvas.bottomBar);
+                GameCanvas.dirtyRect.union(this.rect);
+                GameCanvas.dirtyRect.union(GameCanvas.bottomBar);
                 return 8;
             } else if (FlagSet.isFlagSet(12)) {
                 if (this.scroll.top < 0) {
-                    this.scroll.expand(0, 11);
+                    this.scroll.moveBy(0, 11);
                     if (this.scroll.top > 0) {
-                        this.scroll.expand(0, -this.scroll.top);
+                        this.scroll.moveBy(0, -this.scroll.top);
                     }
                     for (int idx2 = 0; idx2 < this.childCount; idx2++) {
                         this.children[idx2].layoutItems();
                     }
                 }
-                GameCanvas.cursor.union(this.rect);
-                GameCanvas.cursor.union(GameCanvas.bottomBar);
+                GameCanvas.dirtyRect.union(this.rect);
+                GameCanvas.dirtyRect.union(GameCanvas.bottomBar);
                 return 8;
             }
         }
@@ -1152,7 +1152,7 @@ public final class Widget {
     public final void adjustView() {
         this.bounds.set(this.rect);
         if (this.parent != null) {
-            this.bounds.expand(this.parent.rect.left + this.parent.scroll.left, this.parent.rect.top + this.parent.scroll.top);
+            this.bounds.moveBy(this.parent.rect.left + this.parent.scroll.left, this.parent.rect.top + this.parent.scroll.top);
         }
     }
 }
