@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectBase;
     public static int menuStart;
     public static boolean noSavedResult;         // No result saved yet: the play menu leaves out last results
-    public static int lastChoice;
+    public static int markerItem;            // Index of the row marker among screen 92's row items
     public static Hashtable[] fontMaps;    // Glyph tables per font
     public static final Rect labelBox; // (31,53)-(146,163)
     public static final Rect scoreBox; // (60,5)-(120,35)
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedIndex;
     
     public static boolean transition;
-    public static int lastAction;
+    public static int previousScreen;
     public static int loadProgress;
     public int progressMax = 100;
     
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String inputText;
     public static String messageText;
     public static int[] topicScores;
-    public static int levelIndex;
-    public static int[] slotOrder;
+    public static int pairRound;             // Round of the pair game, 0..19
+    public static int[] pairQuestions;
     public static int[] winCounts;
     public static int chapter;               // Current chapter index
     public static int[] savedAnswers;
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int messagePages;
 
-    public static int bonus;
+    public static int optionsFocus;          // Focused row of the options menu (9)
     public static final Rect fullArea;  // (0,0)-(176,250)
     
     
@@ -120,14 +120,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] easeTable;
     public static final Rect buttonsArea;
     public static final Rect messageBox; // (45,159)-(171,192)
-    public static int nameIndex;
+    public static int choicesItem;           // Item index of the answer choices (33, 36)
     public boolean skipFrame;
     private Thread loop;
     public static boolean resumeMenu;
 
     public static Rect fromRect;
     public static Rect cursorOrigin;
-    public static int selectedItem;
+    public static int scoreItem;             // Item index of the score text (36, 37, 38)
     public static final Rect fullScreen; // (0,0)-(176,209)
     
     public static boolean showingSaved;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long[] resourceOffsets;  // Stream offsets for text entries
     public static long hideTime;
     public static long pausedDuration;
-    public static int pendingKey;
+    public static int pendingTimer;          // Timer slot whose flag ends the current screen or the SMS send
     public static final Rect helpArea; // (0,62)-(176,182)
     public static int scrollOffset;
 
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         entryCount = 0;
         soundOn = false;
         lastMenuId = -199;
-        lastAction = -199;
+        previousScreen = -199;
         transitionStart = 0L;
         transition = false;
         scrollOffset = 0;
@@ -187,9 +187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputText = "";
         messagePages = 0;
         selectBase = 0;
-        nameIndex = 0;
-        selectedItem = 0;
-        lastChoice = 0;
+        choicesItem = 0;
+        scoreItem = 0;
+        markerItem = 0;
         showingSaved = false;
         hasProgress = false;
         answers = new int[60];
@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         chapter = 0;
         noSavedResult = true;
         questionOrder = new int[60];
-        slotOrder = new int[20];
-        levelIndex = 0;
+        pairQuestions = new int[20];
+        pairRound = 0;
         winCounts = new int[2];
         firstRun = true;
         questionText = "";
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = 0;
         cursorIndex = 0;
         selectedLevel = 0;
-        bonus = 0;
+        optionsFocus = 0;
         rowsPerCol = 6;
         rowTop = 35;
         loading = false;
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuStart = 0;
         lastScreen = 0;
         focusIndex = 0;
-        pendingKey = 0;
+        pendingTimer = 0;
         glyphData = new byte[4][][];
         fontMaps = new Hashtable[4];
         crcTable = new int[256];
@@ -831,14 +831,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills slotOrder interleaved: even slots take 10 distinct values from 0..19, odd slots 10
-     * from 20..39. For example, slotOrder[1] = 20 + r.
+     * Fills pairQuestions interleaved: even slots take 10 distinct values from 0..19, odd slots 10
+     * from 20..39. For example, pairQuestions[1] = 20 + r.
      */
     private static void shuffleSlots() {
         for (int half = 0; half < 2; half++) {
             int[] shuffled = randomDistinct(20, 10, null);
             for (int i = 0; i < shuffled.length; i++) {
-                slotOrder[2 * i + half] = shuffled[i] + half * 20;
+                pairQuestions[2 * i + half] = shuffled[i] + half * 20;
             }
         }
     }
@@ -1035,8 +1035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isStarred = consumeStar();
                 sb.addItem(new Widget(sb, messageBox, "", null, 7, 0, 4, 0, 8519680));
                 addText(sb, messageBox, questionText, 4, 4, 16711935, false, true);
-                nameIndex = addOptions(sb, new String[] { texts[3][0], texts[5][0], texts[4][0] }, buttonsArea);
-                sb.items[nameIndex].choiceIndex = 1;
+                choicesItem = addOptions(sb, new String[] { texts[3][0], texts[5][0], texts[4][0] }, buttonsArea);
+                sb.items[choicesItem].choiceIndex = 1;
                 sb.track = 2 + chapter;
                 sb.trackInterval = 0;
             }
@@ -1093,13 +1093,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelScript.start(4);
                 LevelScript.start(8);
                 StatusBar.softKeysEnabled = true;
-                selectedItem = addText(sb, prevButton, new StringBuffer().append("").append(winCounts[1]).toString(), 3, 4, 16711935, false, false);
+                scoreItem = addText(sb, prevButton, new StringBuffer().append("").append(winCounts[1]).toString(), 3, 4, 16711935, false, false);
                 addText(sb, nextButton, new StringBuffer().append("").append(winCounts[0]).toString(), 3, 4, 16711935, false, false);
-                addText(sb, titleArea, readText(141 + slotOrder[levelIndex]), 4, 4, 16711935, false, false);
+                addText(sb, titleArea, readText(141 + pairQuestions[pairRound]), 4, 4, 16711935, false, false);
                 String[] options = new String[2];
                 options[0] = texts[3][0];
                 options[1] = texts[4][0];
-                nameIndex = addOptions(sb, options, okArea);
+                choicesItem = addOptions(sb, options, okArea);
             }
             sb.track = 6;
             sb.trackInterval = 20000;
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (area = new Rect(dialogArea)).moveBy(0, 6);
                 Widget score;
                 sb.addItem(score = new Widget(sb, area, new StringBuffer().append("\n").append(spaces).append(winCounts[1]).append("\n").append("\n").append("\n").append("\n").append(spaces).append(winCounts[0]).toString(), null, 4, 0, 5, 4, 16711935));
-                selectedItem = score.index;
+                scoreItem = score.index;
             }
             sb.setSoftKeys(1, 6, 2, 13, 1);
         } else if (screenId == 37) {
@@ -1123,8 +1123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sb.registered = LevelScript.setupLevel(sb);
                 LevelScript.start(2);
                 StatusBar.softKeysEnabled = false;
-                selectedItem = addText(sb, thumbArea, new StringBuffer().append("").append(winCounts[0] + winCounts[1]).toString(), 3, 4, 16711935, false, false);
-                sb.items[selectedItem].setActive(false);
+                scoreItem = addText(sb, thumbArea, new StringBuffer().append("").append(winCounts[0] + winCounts[1]).toString(), 3, 4, 16711935, false, false);
+                sb.items[scoreItem].setActive(false);
                 int rankIdx;
                 rankIdx = addText(sb, panelArea, rankText(), 4, 4, 16711935, false, false);
                 sb.items[rankIdx].setActive(false);
@@ -1227,8 +1227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sb.setSoftKeys(2, 13, 3, 10, 1);
         } else if (screenId == 9) {
             if (!reuse) {
-                buildMenu(sb, 2, texts[18], 1, listArea, bonus, 16439745);
-                bonus = 0;
+                buildMenu(sb, 2, texts[18], 1, listArea, optionsFocus, 16439745);
+                optionsFocus = 0;
             }
             sb.track = 1;
             sb.trackInterval = 28000;
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cellW = imageWidths[7];
             int cellX = row.rect.right - imageWidths[8];
             int cellY = cursorIndex % rowsPerCol * 22 + rowTop;
-            if (lastAction == 9) {
+            if (previousScreen == 9) {
                 cellY += 22;
             }
             int[] cellIds = new int[4];
@@ -1478,10 +1478,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             addItemGroup(sb, row, cellXs, cellYs, null, cellIds, true);
             int markerX = 5 + POS.cursorOffsets[cursorIndex % POS.cursorOffsets.length];
             int markerY = cursorIndex % rowsPerCol * 22 + rowTop + imageHeights[7] / 2 - imageHeights[10] / 2;
-            if (lastAction == 9) {
+            if (previousScreen == 9) {
                 markerY += 22;
             }
-            lastChoice = addItem(sb, row, markerX, markerY, 0, 10, true);
+            markerItem = addItem(sb, row, markerX, markerY, 0, 10, true);
         } else if (screenId == 93) {
             addItem(sb, null, 0, 0, 0, 124, false);
             Widget window;
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastKey = action;
 
         if (currentMenu.screenId < 90) {
-            lastAction = currentMenu.screenId;
+            previousScreen = currentMenu.screenId;
         }
 
         lastMenuId = screen;
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Reuses the current menu's widgets only when returning to the screen it was built for.
         // Screens 65 and 66 are excluded.
-        resumeMenu = lastScreen == screen && menuReady && lastAction != 65 && lastAction != 66;
+        resumeMenu = lastScreen == screen && menuReady && previousScreen != 65 && previousScreen != 66;
 
         // --- Immediate switch (4) ---
         if (action == 4) {
@@ -2408,9 +2408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // extra -22 and -27 account for screens 9 and 49, which start their rows lower.
             int cursorY = (selectedIndex - cursorIndex % rowsPerCol) * 22;
 
-            if (lastAction == 9) {
+            if (previousScreen == 9) {
                 cursorY -= 22;
-            } else if (lastAction == 49) {
+            } else if (previousScreen == 49) {
                 cursorY -= 27;
             }
 
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             toRect = new Rect(fromRect);
             toRect.moveBy(0, cursorY);
             overlayMenu.focus.scroll.moveTo(fromRect.left, fromRect.top);
-            cursorOrigin = new Rect(overlayMenu.focus.children[lastChoice].rect);
+            cursorOrigin = new Rect(overlayMenu.focus.children[markerItem].rect);
             cursorEnd = new Rect(cursorOrigin);
             cursorEnd.moveBy(POS.cursorOffsets[selectedIndex]
                     - POS.cursorOffsets[cursorIndex % rowsPerCol], 0);
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rows = 1;
                 }
                 duration = rows * 300;
-                if (lastAction == 9) {
+                if (previousScreen == 9) {
                     duration += 300;
                 }
             }
@@ -2565,9 +2565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (lastMenuId == 45 || lastMenuId == 39) {
                             changeScreen(lastMenuId, 1024);
                         } else if (lastMenuId == 35) {
-                            if (lastAction == 39) {
+                            if (previousScreen == 39) {
                                 changeScreen(lastMenuId, 1024);
-                            } else if (lastAction == 34) {
+                            } else if (previousScreen == 34) {
                                 changeScreen(lastMenuId, 4);
                                 state = 0;
                             } else {
@@ -2608,14 +2608,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (lastKey == 256) {
-                    overlayMenu.focus.children[lastChoice].rect =
+                    overlayMenu.focus.children[markerItem].rect =
                             lerpArea(cursorOrigin, cursorEnd, t, false);
                     int dx;
                     // Snaps to the end Rect late in the move when integer rounding leaves the
                     // cursor one pixel off.
-                    if (t > 85 && ((dx = overlayMenu.focus.children[lastChoice].rect.left
+                    if (t > 85 && ((dx = overlayMenu.focus.children[markerItem].rect.left
                             - cursorEnd.left) == 1 || dx == -1)) {
-                        overlayMenu.focus.children[lastChoice].rect = new Rect(cursorEnd);
+                        overlayMenu.focus.children[markerItem].rect = new Rect(cursorEnd);
                     }
                 }
                 overlayMenu.getKeyAction();
@@ -2623,13 +2623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else if (state == 0 && currentMenu != null) {
             if (FlagSet.isFlagSet(66)) {
-                SlotTimer.cancel(pendingKey);
+                SlotTimer.cancel(pendingTimer);
                 if (currentMenu.screenId == 3) {
                     changeScreen(21, 4);
                 } else if (currentMenu.screenId == 43) {
                     changeScreen(41, 4);
                 } else if (currentMenu.screenId == 36) {
-                    levelIndex = 0;
+                    pairRound = 0;
                     loading = true;
                     changeScreen(70, 4);
                     StatusBar.softKeysEnabled = true;
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updating = false;
                 return;
             } else if (FlagSet.isFlagSet(44)) {
-                SlotTimer.cancel(pendingKey);
+                SlotTimer.cancel(pendingTimer);
                 loading = true;
                 changeScreen(84, 4);
                 updating = false;
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     network.connection = null;
                 }
-                SlotTimer.cancel(pendingKey);
+                SlotTimer.cancel(pendingTimer);
                 loading = true;
                 changeScreen(FlagSet.isFlagSet(43) ? 83 : 87, 4);
                 updating = false;
@@ -2740,10 +2740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // On starred questions the answer scale is reversed, so choice 2 scores as
                     // choice 0 does normally.
-                    if ((currentMenu.items[nameIndex].choiceIndex == 0 && !isStarred)
-                            || (currentMenu.items[nameIndex].choiceIndex == 2 && isStarred)) {
+                    if ((currentMenu.items[choicesItem].choiceIndex == 0 && !isStarred)
+                            || (currentMenu.items[choicesItem].choiceIndex == 2 && isStarred)) {
                         answers[stage + 20 * chapter] = 2;
-                    } else if (currentMenu.items[nameIndex].choiceIndex == 1) {
+                    } else if (currentMenu.items[choicesItem].choiceIndex == 1) {
                         answers[stage + 20 * chapter] = 1;
                     } else {
                         answers[stage + 20 * chapter] = 0;
@@ -2757,8 +2757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         questionText = readText(6 + questionOrder[stage + 20 * chapter]);
                         isStarred = consumeStar();
                         currentMenu.focus.children[0].setText(questionText);
-                        currentMenu.items[nameIndex].choiceIndex = 1;
-                        currentMenu.items[nameIndex].setActive(true);
+                        currentMenu.items[choicesItem].choiceIndex = 1;
+                        currentMenu.items[choicesItem].setActive(true);
                     } else {
                         stage = 0;
                         chapter++;
@@ -2787,13 +2787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (currentMenu.screenId == 36) {
                     LevelScript.stopTimers();
                     int next;
-                    if (currentMenu.items[nameIndex].choiceIndex == 0) {
-                        winCounts[levelIndex % 2]++;
-                        next = Tables.pairTable[levelIndex][0];
+                    if (currentMenu.items[choicesItem].choiceIndex == 0) {
+                        winCounts[pairRound % 2]++;
+                        next = Tables.pairTable[pairRound][0];
                     } else {
-                        next = Tables.pairTable[levelIndex][1];
+                        next = Tables.pairTable[pairRound][1];
                     }
-                    levelIndex++;
+                    pairRound++;
                     LevelScript.start(next);
                     StatusBar.softKeysEnabled = false;
                     dirtyRect.union(bottomBar);
@@ -2838,9 +2838,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loading = true;
                     changeScreen(76, 4);
                 } else if (currentMenu.screenId == 9) {
-                    bonus = currentMenu.getFocusedId() - selectBase;
+                    optionsFocus = currentMenu.getFocusedId() - selectBase;
 
-                    if (bonus == 0) {
+                    if (optionsFocus == 0) {
                         loading = true;
                         changeScreen(71, 4);
                     }
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveGame();
                     changeScreen(22, 4096);
                 } else if (currentMenu.screenId == 69) {
-                    levelIndex = winCounts[1] = winCounts[0] = 0;
+                    pairRound = winCounts[1] = winCounts[0] = 0;
                     changeScreen(22, 4096);
                 } else if (currentMenu.screenId == 76) {
                     loading = true;
@@ -2923,13 +2923,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isStarred = consumeStar();
                     currentMenu.focus.children[0].setText(questionText);
                     if (isStarred) {
-                        currentMenu.items[nameIndex].choiceIndex = answers[stage + 20 * chapter];
+                        currentMenu.items[choicesItem].choiceIndex = answers[stage + 20 * chapter];
                     } else {
                         // Restores the earlier choice by inverting the scoring mapping used on
                         // confirm, including the starred reversal.
-                        currentMenu.items[nameIndex].choiceIndex = 2 - answers[stage + 20 * chapter];
+                        currentMenu.items[choicesItem].choiceIndex = 2 - answers[stage + 20 * chapter];
                     }
-                    currentMenu.items[nameIndex].setActive(true);
+                    currentMenu.items[choicesItem].setActive(true);
                 } else if (currentMenu.screenId == 39) {
                     changeScreen(35, 512);
                 } else if (currentMenu.screenId == 42) {
@@ -2961,12 +2961,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveGame();
                     changeScreen(22, 4096);
                 } else if (currentMenu.screenId == 68) {
-                    if (lastAction != 33) {
+                    if (previousScreen != 33) {
                         loading = true;
                     }
-                    changeScreen(lastAction, 4);
+                    changeScreen(previousScreen, 4);
                 } else if (currentMenu.screenId == 69) {
-                    changeScreen(lastAction, 4);
+                    changeScreen(previousScreen, 4);
                 } else if (currentMenu.screenId == 76 || currentMenu.screenId == 73) {
                     changeScreen(lastScreen, 4);
                 } else if (currentMenu.screenId == 72) {

@@ -555,8 +555,8 @@ public final class LevelScript {
 
         if (FlagSet.isFlagSet(71)) {
             statusBar.items[firstIndex[2]].setActive(true);
-            GameCanvas.pendingKey = SlotTimer.allocate(5000, 66, 100);
-            SlotTimer.resume(GameCanvas.pendingKey);
+            GameCanvas.pendingTimer = SlotTimer.allocate(5000, 66, 100);
+            SlotTimer.resume(GameCanvas.pendingTimer);
             didUpdate = true;
         }
 
@@ -824,15 +824,15 @@ public final class LevelScript {
 
         if (FlagSet.isFlagSet(67)) {
             // Six ticks toggle the highlight when choiceIndex is 0. The tick after those six
-            // rewinds timerIds[7] and starts either the follow-up timer or, on level 20, a pending
-            // key.
+            // rewinds timerIds[7] and starts either the follow-up timer or, on round 20, the pending
+            // timer.
             if (stepCounters[1] < 6) {
-                if (statusBar.items[GameCanvas.nameIndex].choiceIndex == 0) {
+                if (statusBar.items[GameCanvas.choicesItem].choiceIndex == 0) {
                     if (stepCounters[1] == 0) {
-                        statusBar.items[GameCanvas.selectedItem].children[0].setText(GameCanvas.winCounts[1] + "");
-                        statusBar.items[GameCanvas.selectedItem + 1].children[0].setText(GameCanvas.winCounts[0] + "");
+                        statusBar.items[GameCanvas.scoreItem].children[0].setText(GameCanvas.winCounts[1] + "");
+                        statusBar.items[GameCanvas.scoreItem + 1].children[0].setText(GameCanvas.winCounts[0] + "");
                     }
-                    if (GameCanvas.levelIndex % 2 == 0) statusBar.items[firstIndex[2] + 1].setActive(!statusBar.items[firstIndex[2] + 1].active);
+                    if (GameCanvas.pairRound % 2 == 0) statusBar.items[firstIndex[2] + 1].setActive(!statusBar.items[firstIndex[2] + 1].active);
                     else statusBar.items[firstIndex[2]].setActive(!statusBar.items[firstIndex[2]].active);
                 }
                 stepCounters[1]++;
@@ -841,9 +841,9 @@ public final class LevelScript {
                 SlotTimer.pause(timerIds[7]);
                 SlotTimer.restart(timerIds[7]);
                 int timerToStart;
-                if (GameCanvas.levelIndex == 20) {
-                    GameCanvas.pendingKey = SlotTimer.allocate(300, 66, 100);
-                    timerToStart = GameCanvas.pendingKey;
+                if (GameCanvas.pairRound == 20) {
+                    GameCanvas.pendingTimer = SlotTimer.allocate(300, 66, 100);
+                    timerToStart = GameCanvas.pendingTimer;
                 } else {
                     timerToStart = timerIds[8];
                 }
@@ -856,10 +856,10 @@ public final class LevelScript {
             for (int idx = 0; idx < 4; idx++)
                 statusBar.items[firstIndex[3] + idx].setActive(!statusBar.items[firstIndex[3] + idx].active);
             // Choice 1 is preselected only on screen 33, and every other screen gets 0.
-            if (statusBar.screenId == 33) statusBar.items[GameCanvas.nameIndex].choiceIndex = 1;
-            else statusBar.items[GameCanvas.nameIndex].choiceIndex = 0;
-            statusBar.items[GameCanvas.nameIndex].setActive(true);
-            statusBar.focus.children[0].setText(GameCanvas.readText(141 + GameCanvas.slotOrder[GameCanvas.levelIndex]));
+            if (statusBar.screenId == 33) statusBar.items[GameCanvas.choicesItem].choiceIndex = 1;
+            else statusBar.items[GameCanvas.choicesItem].choiceIndex = 0;
+            statusBar.items[GameCanvas.choicesItem].setActive(true);
+            statusBar.focus.children[0].setText(GameCanvas.readText(141 + GameCanvas.pairQuestions[GameCanvas.pairRound]));
             GameCanvas.dirtyRect.union(GameCanvas.screenArea);
             SlotTimer.pause(timerIds[8]);
             SlotTimer.restart(timerIds[8]);
@@ -875,8 +875,8 @@ public final class LevelScript {
             for (int idx = 0; idx < 3; idx++) statusBar.items[firstIndex[0] + idx].setActive(false);
             statusBar.items[firstIndex[0] + stepCounters[0] % 3].setActive(true);
             // After the first full spin cycle, the selected item is forced visible.
-            if (stepCounters[0] > 3 && !statusBar.items[GameCanvas.selectedItem].active)
-                statusBar.items[GameCanvas.selectedItem].setActive(true);
+            if (stepCounters[0] > 3 && !statusBar.items[GameCanvas.scoreItem].active)
+                statusBar.items[GameCanvas.scoreItem].setActive(true);
             didUpdate = true;
         }
 
@@ -895,10 +895,10 @@ public final class LevelScript {
             statusBar.items[firstIndex[0] + stepCounters[0]].setActive(true);
             stepCounters[0]++;
             // All ten items are now shown, so the sequence ends and hands off through a new
-            // pending key timer.
+            // pending timer.
             if (stepCounters[0] == 10) {
-                GameCanvas.pendingKey = SlotTimer.allocate(300, 66, 100);
-                SlotTimer.resume(GameCanvas.pendingKey);
+                GameCanvas.pendingTimer = SlotTimer.allocate(300, 66, 100);
+                SlotTimer.resume(GameCanvas.pendingTimer);
                 SlotTimer.cancel(timerIds[0]);
             }
             didUpdate = true;

@@ -57,8 +57,8 @@ public final class SmsSender implements Runnable
 
             // A 25 second guard timer tags the send with 45 in case send blocks; it is replaced
             // below once sending ends.
-            GameCanvas.pendingKey = SlotTimer.allocate(25000, 45, 100);
-            SlotTimer.resume(GameCanvas.pendingKey);
+            GameCanvas.pendingTimer = SlotTimer.allocate(25000, 45, 100);
+            SlotTimer.resume(GameCanvas.pendingTimer);
             aborted = false;
 
             connection = (MessageConnection) Connector.open(uristr);
@@ -67,19 +67,19 @@ public final class SmsSender implements Runnable
 
             connection.send(msg);
 
-            SlotTimer.cancel(GameCanvas.pendingKey);
+            SlotTimer.cancel(GameCanvas.pendingTimer);
             // After success, tag 43 fires after 300 ms; after failure, tag 44 does.
-            GameCanvas.pendingKey = SlotTimer.allocate(300, 43, 100);
-            SlotTimer.resume(GameCanvas.pendingKey);
+            GameCanvas.pendingTimer = SlotTimer.allocate(300, 43, 100);
+            SlotTimer.resume(GameCanvas.pendingTimer);
         }
         catch (Exception e)
         {
             // When aborted is set, the failure was expected and no failure timer is started.
             if (!aborted)
             {
-                SlotTimer.cancel(GameCanvas.pendingKey);
-                GameCanvas.pendingKey = SlotTimer.allocate(300, 44, 100);
-                SlotTimer.resume(GameCanvas.pendingKey);
+                SlotTimer.cancel(GameCanvas.pendingTimer);
+                GameCanvas.pendingTimer = SlotTimer.allocate(300, 44, 100);
+                SlotTimer.resume(GameCanvas.pendingTimer);
 
             }
             e.printStackTrace();
@@ -94,9 +94,9 @@ public final class SmsSender implements Runnable
             catch (IOException e)
             {
                 // A failing close also reports failure, replacing a success timer.
-                SlotTimer.cancel(GameCanvas.pendingKey);
-                GameCanvas.pendingKey = SlotTimer.allocate(300, 44, 100);
-                SlotTimer.resume(GameCanvas.pendingKey);
+                SlotTimer.cancel(GameCanvas.pendingTimer);
+                GameCanvas.pendingTimer = SlotTimer.allocate(300, 44, 100);
+                SlotTimer.resume(GameCanvas.pendingTimer);
                 e.printStackTrace();
             }
             connection = null;

@@ -9,7 +9,7 @@ public class PairGameTest {
     /** The number in one of screen 36's two score boxes: 0 the left one, 1 the right one. */
     static String box(Game game, int side) throws Exception {
         Object[] items = (Object[]) game.field(game.get("currentMenu"), "items");
-        Object label = ((Object[]) game.field(items[game.getInt("selectedItem") + side], "children"))[0];
+        Object label = ((Object[]) game.field(items[game.getInt("scoreItem") + side], "children"))[0];
         return ((String[]) game.field(label, "itemTexts"))[0];
     }
 

@@ -19,7 +19,7 @@ public class QuizTest {
 
     static int choice(Game game) throws Exception {
         Object[] items = (Object[]) game.field(game.get("currentMenu"), "items");
-        return ((Integer) game.field(items[game.getInt("nameIndex")], "choiceIndex")).intValue();
+        return ((Integer) game.field(items[game.getInt("choicesItem")], "choiceIndex")).intValue();
     }
 
     /** Answers the questions from the first shown up to the end (67), yes or no, each checked. */
