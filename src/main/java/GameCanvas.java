@@ -248,9 +248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try { Thread.sleep(ms); } catch (InterruptedException e) {}
     }
 
-    public static int addItem(StatusBar sb, Widget parent, int x, int y, int offset, int spriteId, boolean active) {
+    public static int addItem(StatusBar sb, Widget parent, int x, int y, int transform, int spriteId, boolean active) {
         int[] spriteIds = new int[] { spriteId };
-        return addItemGroup(sb, parent, new int[] { x }, new int[] { y }, new int[] { offset }, spriteIds, active);
+        return addItemGroup(sb, parent, new int[] { x }, new int[] { y }, new int[] { transform }, spriteIds, active);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Callers must not reuse those arrays expecting absolute positions. Returns the new widget's
      * index.
      */
-    public static int addItemGroup(StatusBar sb, Widget parent, int[] xs, int[] ys, int[] offsets, int[] spriteIds, boolean active) {
+    public static int addItemGroup(StatusBar sb, Widget parent, int[] xs, int[] ys, int[] transforms, int[] spriteIds, boolean active) {
         int minX = xs[0];
         int minY = ys[0];
         int maxX = xs[0] + imageWidths[spriteIds[0]];
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Rect r = new Rect(minX, minY, maxX, maxY);
         Widget item;
         (item = new Widget(sb, r, "", spriteIds, xs, ys, 7, 0, 0, 0, 0)).setActive(active);
-        item.setOffsets(offsets);
+        item.setTransforms(transforms);
         if (parent != null) {
             parent.addChild(item);
         } else {

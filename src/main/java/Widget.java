@@ -7,7 +7,7 @@ public final class Widget {
     public String text;
     public int font;
     public StatusBar screen;
-    private int[] spriteFrames;
+    private int[] spriteTransforms;
     public int inputMode;
     public boolean selectable;
     private int cursorPos;
@@ -15,7 +15,7 @@ public final class Widget {
     private long lastTypeTime;
     private boolean cursorVisible;
     private int cycleIndex;
-    public String maxValue;
+    public String maxText;
     public String minText;
     public String mask;
     public int maxLength;
@@ -23,7 +23,7 @@ public final class Widget {
     public boolean visible;
     public String[] choices;
     public int choiceIndex;
-    public int resourceId;
+    public int blinkTimer;
     public Rect scroll;
     public int highlightColor;
     public int scrollColor;
@@ -45,7 +45,7 @@ public final class Widget {
     public int align;
     public int itemCount;
     private String[] itemTexts;
-    private byte[] itemSizes;
+    private byte[] itemFonts;
     public Rect bounds;
     public int index;
     public int[] spriteIds;
@@ -71,12 +71,12 @@ public final class Widget {
         this.backColor = 0;
         this.bounds = new Rect(0, 0, 0, 0);
         this.spriteOffsets = new int[2][];
-        this.spriteFrames = null;
+        this.spriteTransforms = null;
         this.itemImages = null;
         this.align = 1;
         this.itemCount = 0;
         this.itemTexts = null;
-        this.itemSizes = null;
+        this.itemFonts = null;
         this.maxLength = 15;
         this.inputMode = 7;
         this.cursorPos = 0;
@@ -88,7 +88,7 @@ public final class Widget {
         this.visible = true;
         this.choiceIndex = 0;
         this.choices = null;
-        this.resourceId = -1;
+        this.blinkTimer = -1;
         this.scrollColor = 16777215;
         this.highlightColor = 12002817;
         this.scrollThickness = 1;
@@ -124,8 +124,8 @@ public final class Widget {
             GameCanvas.useAltKeys = false;
             // A timer slot is allocated for the text field, which is where the cursor blink check
             // comes from. release() cancels it.
-            this.resourceId = SlotTimer.allocate(500, 41, 500);
-            SlotTimer.resume(this.resourceId);
+            this.blinkTimer = SlotTimer.allocate(500, 41, 500);
+            SlotTimer.resume(this.blinkTimer);
             this.inputMode = inputFlags;
             // The cursor starts after the existing text so typing appends.
             this.cursorPos = this.text.length();
@@ -135,11 +135,11 @@ public final class Widget {
             if ((this.inputMode & 8) != 0) {
                 this.mask = "##/##/####";
                 this.minText = "01.01.1999";
-                this.maxValue = "12.31.2100";
+                this.maxText = "12.31.2100";
             } else if ((this.inputMode & 16) != 0) {
                 this.mask = "##/##";
                 this.minText = "00.00";
-                this.maxValue = "23.59";
+                this.maxText = "23.59";
             }
             // Flag 32 is overwrite mode: the length is fixed to the initial text, which serves as
             // a template, and editing starts at position 0.
@@ -156,12 +156,12 @@ public final class Widget {
         this.backColor = 0;
         this.bounds = new Rect(0, 0, 0, 0);
         this.spriteOffsets = new int[2][];
-        this.spriteFrames = null;
+        this.spriteTransforms = null;
         this.itemImages = null;
         this.align = 1;
         this.itemCount = 0;
         this.itemTexts = null;
-        this.itemSizes = null;
+        this.itemFonts = null;
         this.maxLength = 15;
         this.inputMode = 7;
         this.cursorPos = 0;
@@ -173,7 +173,7 @@ public final class Widget {
         this.visible = true;
         this.choiceIndex = 0;
         this.choices = null;
-        this.resourceId = -1;
+        this.blinkTimer = -1;
         this.scrollColor = 16777215;
         this.highlightColor = 12002817;
         this.scrollThickness = 1;
@@ -262,7 +262,7 @@ public final class Widget {
     }
 
     /**
-     * Checks the numeric field that ends at index against the same span of minText and maxValue.
+     * Checks the numeric field that ends at index against the same span of minText and maxText.
      * It walks back over digit positions of the mask to find the start of the field.
      */
     private boolean isValidInput(String str, int index) {
@@ -283,11 +283,11 @@ public final class Widget {
                 return true;
             }
         }
-        // The three strings are compared position by position, so minText and maxValue must use
+        // The three strings are compared position by position, so minText and maxText must use
         // the same layout as the text. For example, "13" in the month field of a date is over "12"
         // and is rejected.
         int intValue = Integer.valueOf(this.minText.substring(i, endIndex)).intValue();
-        int intValue2 = Integer.valueOf(this.maxValue.substring(i, endIndex)).intValue();
+        int intValue2 = Integer.valueOf(this.maxText.substring(i, endIndex)).intValue();
         int intValue3 = Integer.valueOf(str.substring(i, endIndex)).intValue();
         if (intValue <= intValue3 && intValue3 <= intValue2) {
             flag = true;
@@ -307,8 +307,8 @@ public final class Widget {
             }
         }
         // Only a text field allocates a timer, and -1 means there is none to cancel.
-        if (this.resourceId != -1) {
-            SlotTimer.cancel(this.resourceId);
+        if (this.blinkTimer != -1) {
+            SlotTimer.cancel(this.blinkTimer);
         }
         this.itemImages = null;
         this.children = null;
@@ -364,9 +364,9 @@ public final class Widget {
         }
         for (int idx = 0; idx < this.spriteIds.length; idx++) {
             if (GameCanvas.getImage2(this.spriteIds[idx]) != null) {
-                // spriteFrames must be set through setOffsets before painting, since its entries
-                // are used as the drawRegion transform for each sprite.
-                g.drawRegion(GameCanvas.getImage2(this.spriteIds[idx]), 0, 0, GameCanvas.imageWidths[this.spriteIds[idx]], GameCanvas.imageHeights[this.spriteIds[idx]], this.spriteFrames[idx], this.bounds.left + this.spriteOffsets[0][idx], this.bounds.top + this.spriteOffsets[1][idx], 20);
+                // spriteTransforms must be set through setTransforms before painting, since its
+                // entries are used as the drawRegion transform for each sprite.
+                g.drawRegion(GameCanvas.getImage2(this.spriteIds[idx]), 0, 0, GameCanvas.imageWidths[this.spriteIds[idx]], GameCanvas.imageHeights[this.spriteIds[idx]], this.spriteTransforms[idx], this.bounds.left + this.spriteOffsets[0][idx], this.bounds.top + this.spriteOffsets[1][idx], 20);
             }
         }
     }
@@ -505,10 +505,10 @@ public final class Widget {
             // This background colour marks a list drawn straight as text. Other lists draw the
             // line images cached by layoutItems.
             if (this.backColor == 16711935) {
-                int widthText = GameCanvas.textWidth(this.itemTexts[i], this.itemSizes[i]);
+                int widthText = GameCanvas.textWidth(this.itemTexts[i], this.itemFonts[i]);
                 // Align 1 is left-aligned, and any other value centres the line in rect.
                 int textOffset = this.align == 1 ? 0 : (this.rect.width() - widthText) >> 1;
-                GameCanvas.drawText(this.itemTexts[i], this.bounds.left + textOffset, this.bounds.top + (i * 11), g, this.itemSizes[i]);
+                GameCanvas.drawText(this.itemTexts[i], this.bounds.left + textOffset, this.bounds.top + (i * 11), g, this.itemFonts[i]);
             } else if (this.itemImages[i] != null) {
                 g.drawImage(this.itemImages[i], this.bounds.left, this.bounds.top + (i * ((this.font == 2 || this.font == 3 || this.font == 5) ? 20 : 11)), 20);
             }
@@ -529,17 +529,17 @@ public final class Widget {
      * Builds the characters a key cycles through from its entry in texts[20], keeping letters (and
      * space if bit 4 is set) in text mode (bit 1), or digits in number mode (bit 2).
      */
-    private String getChoiceText(int choiceIndex) {
+    private String getKeyChars(int keyIndex) {
         String result = "";
-        if (choiceIndex == -1) {
+        if (keyIndex == -1) {
             return "";
         }
-        int length = GameCanvas.texts[20][choiceIndex].length();
+        int length = GameCanvas.texts[20][keyIndex].length();
         if (length == 0) {
             return "";
         }
         for (int idx = 0; idx < length; idx++) {
-            char currChar = GameCanvas.texts[20][choiceIndex].charAt(idx);
+            char currChar = GameCanvas.texts[20][keyIndex].charAt(idx);
             if ((this.inputMode & 1) != 0) {
                 if ((currChar >= 'a' && currChar <= 'z') || (currChar == ' ' && (this.inputMode & 4) != 0)) {
                     result = result + currChar;
@@ -624,7 +624,7 @@ public final class Widget {
                 // Only missing lines are rendered, so scrolling by one row rebuilds only the lines
                 // that newly came into the window.
                 if (this.itemImages[idx] == null) { //если null отрисовываем текст как изображение
-                    widthText = GameCanvas.textWidth(this.itemTexts[idx], this.itemSizes[idx]);
+                    widthText = GameCanvas.textWidth(this.itemTexts[idx], this.itemFonts[idx]);
                     int textOffset = this.align == 1 ? 0 : (this.rect.width() - widthText) >> 1;
                     // Row height is 20 pixels for fonts 2, 3 and 5 and 11 for the others; setText,
                     // paintItems and this method must all use the same rule or rows would overlap
@@ -633,7 +633,7 @@ public final class Widget {
                     Graphics imgGraphics = this.itemImages[idx].getGraphics();
                     imgGraphics.setColor(this.backColor);
                     imgGraphics.fillRect(0, 0, this.rect.width(), (this.font == 2 || this.font == 3 || this.font == 5) ? 20 : 11);
-                    GameCanvas.drawText(this.itemTexts[idx], textOffset, 0, imgGraphics, this.itemSizes[idx]);
+                    GameCanvas.drawText(this.itemTexts[idx], textOffset, 0, imgGraphics, this.itemFonts[idx]);
                 }
                 idx++;
             }
@@ -683,20 +683,20 @@ public final class Widget {
         GameCanvas.dirtyRect.union(this.bounds);
     }
 
-    public final void setOffsets(int[] newOffsets) {
+    public final void setTransforms(int[] newTransforms) {
         if (this.type != 7) {
             return;
         }
         int idx;
-        if (newOffsets != null) {
-            this.spriteFrames = new int[newOffsets.length];
-            for (idx = 0; idx < this.spriteFrames.length; idx++) {
-                this.spriteFrames[idx] = newOffsets[idx];
+        if (newTransforms != null) {
+            this.spriteTransforms = new int[newTransforms.length];
+            for (idx = 0; idx < this.spriteTransforms.length; idx++) {
+                this.spriteTransforms[idx] = newTransforms[idx];
             }
         } else {
-            this.spriteFrames = new int[this.spriteIds.length];
-            for (idx = 0; idx < this.spriteFrames.length; idx++) {
-                this.spriteFrames[idx] = 0;
+            this.spriteTransforms = new int[this.spriteIds.length];
+            for (idx = 0; idx < this.spriteTransforms.length; idx++) {
+                this.spriteTransforms[idx] = 0;
             }
         }
         adjustView();
@@ -997,7 +997,7 @@ public final class Widget {
                 if (this.text.length() == this.maxLength && (this.inputMode & 32) == 0) {
                     return 16;
                 }
-                this.keyChars = getChoiceText(this.lastKey);
+                this.keyChars = getKeyChars(this.lastKey);
                 this.prevKey = this.lastKey;
                 this.cycleIndex = 0;
                 this.cursorVisible = false;
@@ -1056,13 +1056,13 @@ public final class Widget {
     private void layoutText(String text) {
         int lastWidth;
         this.itemTexts = new String[300];
-        this.itemSizes = new byte[300];
+        this.itemFonts = new byte[300];
         char[] tmpChars = new char[100];
         char[] printChars = new char[100];
         int tmpLength = 0;
-        int textChar = 0;
+        int lineDone = 0;
         int textLength;
-        int printCharsLength = 0;
+        int lineStart = 0;
         boolean lastItem = false;
         int printFont = this.font;
         char[] buff = new char[text.length()];
@@ -1072,7 +1072,7 @@ public final class Widget {
         int lineCount = 0;
         int textPos = 0;
         int endOfLine = 0;
-        int fontSize = text.length();
+        int textEnd = text.length();
 
         // Each pass emits one display line, either a full input line or a piece of it wrapped to
         // the widget width.
@@ -1088,33 +1088,33 @@ public final class Widget {
             // endOfLine is found again only once textPos has passed the previous newline. Without
             // a newline the line runs to the end of the text.
             if (endOfLine <= textPos && (endOfLine = text.indexOf(10, textPos)) == -1) {
-                endOfLine = fontSize;
+                endOfLine = textEnd;
             }
             tmpLength = 0;
-            textChar = 0;
+            lineDone = 0;
             int spaceIndex = 0;
-            printCharsLength = textPos;
+            lineStart = textPos;
             // Words are added up to the next space one at a time until the line is too wide or the
             // input line ends.
             do {
                 spaceIndex = text.indexOf(32, textPos);
                 if (spaceIndex == -1) {
-                    spaceIndex = fontSize;
+                    spaceIndex = textEnd;
                 }
                 if (spaceIndex >= endOfLine) {
                     spaceIndex = endOfLine;
-                    textChar = 1;
-                    if (endOfLine == fontSize) {
+                    lineDone = 1;
+                    if (endOfLine == textEnd) {
                         lastItem = true;
                     }
                 }
-                textLength = spaceIndex - printCharsLength;
-                System.arraycopy(buff, printCharsLength, tmpChars, 0, textLength);
+                textLength = spaceIndex - lineStart;
+                System.arraycopy(buff, lineStart, tmpChars, 0, textLength);
                 lastWidth = GameCanvas.textWidth(tmpChars, textLength, printFont);
                 // An overlong word is kept when it is the first on the line (tmpLength == 0), so a
                 // single wide word can never make the loop spin forever.
                 if (lastWidth >= this.rect.width() && tmpLength != 0) {
-                    textChar = 1;
+                    lineDone = 1;
                     lastItem = false;
                 } else {
                     tmpLength = textLength;
@@ -1123,10 +1123,10 @@ public final class Widget {
                     // blank.
                     textPos = spaceIndex + 1;
                 }
-            } while (textChar == 0);
+            } while (lineDone == 0);
             // Up to 300 lines are kept, and each line keeps the font chosen by the marker at its
             // start.
-            this.itemSizes[lineCount] = (byte) printFont;
+            this.itemFonts[lineCount] = (byte) printFont;
             this.itemTexts[lineCount++] = new String(printChars, 0, tmpLength);
             // Memory is reclaimed every 20 lines, since each line makes new String objects.
             if (lineCount % 20 == 0) {
@@ -1135,7 +1135,7 @@ public final class Widget {
 
             // Reaching the end of the text ends the loop even if the last line was cut early for
             // width.
-            if (textPos >= fontSize) {
+            if (textPos >= textEnd) {
                 lastItem = true;
             }
 
