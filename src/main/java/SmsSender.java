@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -8,10 +7,10 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsSender implements Runnable
 {
     public MessageConnection connection = null;
-    private static String s = "";
+    private static String message = "";
     private static String destination = "";
-    private static Thread t = null;
-    private static SmsSender inst = null;
+    private static Thread thread = null;
+    private static SmsSender instance = null;
     public static boolean aborted = false; // set when sending was aborted
     
     /**
@@ -19,7 +18,7 @@ public final class SmsSender implements Runnable
      */
     public SmsSender()
     {
-        inst = this;
+        instance = this;
     }
 
     public static boolean isNumber(String toCheck)
@@ -48,7 +47,7 @@ public final class SmsSender implements Runnable
 
     public final void run()
     {
-        String uristr = "sms://" + destination;
+        String uri = "sms://" + destination;
         connection = null;
 
         try
@@ -61,9 +60,9 @@ public final class SmsSender implements Runnable
             SlotTimer.resume(GameCanvas.pendingTimer);
             aborted = false;
 
-            connection = (MessageConnection) Connector.open(uristr);
+            connection = (MessageConnection) Connector.open(uri);
             msg = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-            msg.setPayloadText(s);
+            msg.setPayloadText(message);
 
             connection.send(msg);
 
@@ -104,15 +103,15 @@ public final class SmsSender implements Runnable
     }
     
     /**
-     * Needs an instance created first, since the thread runs inst; text and dest are held in
+     * Needs an instance created first, since the thread runs it; text and dest are held in
      * static fields, so a second call before the thread reads them replaces them.
      */
     public static void send ( String text, String dest )
     {
-        s = new String( text );
+        message = new String( text );
         destination = new String( dest );
 
-        t = new Thread( inst );
-        t.start();
+        thread = new Thread( instance );
+        thread.start();
     }
 }

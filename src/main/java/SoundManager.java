@@ -28,31 +28,31 @@ public final class SoundManager
         {
             // The entry count is read low byte first, as are the offsets below.
             InputStream is = s.getClass().getResourceAsStream(s);
-            int num = is.read() & 0xFF;
-            num |= (is.read() & 0xFF) << 8;
-            int[] levelPos = new int[num];
-            int[] levelSize = new int[num];
+            int count = is.read() & 0xFF;
+            count |= (is.read() & 0xFF) << 8;
+            int[] chunkOffsets = new int[count];
+            int[] chunkSizes = new int[count];
             int i, j;
-            for (i = 0; i < num; i++)
+            for (i = 0; i < count; i++)
             {
-                levelPos[i] = is.read() & 0xFF;
-                levelPos[i] += (is.read() & 0xFF) << 8;
-                levelPos[i] += (is.read() & 0xFF) << 16;
-                levelPos[i] += (is.read() & 0xFF) << 24;
+                chunkOffsets[i] = is.read() & 0xFF;
+                chunkOffsets[i] += (is.read() & 0xFF) << 8;
+                chunkOffsets[i] += (is.read() & 0xFF) << 16;
+                chunkOffsets[i] += (is.read() & 0xFF) << 24;
                 if (i != 0)
                 {
                     // Chunk j spans from offset j to offset j + 1, so the last offset only closes
-                    // the previous chunk and num offsets give num - 1 chunks.
-                    levelSize[i - 1] = levelPos[i] - levelPos[i - 1];
+                    // the previous chunk and count offsets give count - 1 chunks.
+                    chunkSizes[i - 1] = chunkOffsets[i] - chunkOffsets[i - 1];
                 }
             }
-            byte[] ba;
-            for (j = 0; j < num - 1; j++)
+            byte[] chunk;
+            for (j = 0; j < count - 1; j++)
             {
-                new DataInputStream(is).readFully((ba = new byte[levelSize[j]]));
+                new DataInputStream(is).readFully((chunk = new byte[chunkSizes[j]]));
                 if (player != null)
                     player.close();
-                player = Manager.createPlayer(new ByteArrayInputStream(ba), "audio/midi");
+                player = Manager.createPlayer(new ByteArrayInputStream(chunk), "audio/midi");
                 player.realize();
                 // Starting and stopping right away prepares each player up front; player ends up
                 // holding the last chunk.
@@ -126,8 +126,7 @@ public final class SoundManager
 
         try
         {
-            // 400 is Player.STARTED.
-            if (player.getState() == 400) //Started
+            if (player.getState() == Player.STARTED)
             {
                 // Track n ends where track n + 1 starts, so the last entry of trackTimes only
                 // bounds the track before it.
