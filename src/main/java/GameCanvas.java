@@ -8,7 +8,6 @@ import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -993,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             addItem(sb, null, 0, 0, 0, 19, true);
             addItem(sb, null, 0, (209 - imageHeights[15]) / 2 - 10, 0, 15, true);
-            addText(sb, textArea, new StringBuffer().append(texts[22][0]).append(texts[22][1]).append(texts[22][3]).toString(), 4, 4, 16711935, false, false);
+            addText(sb, textArea, texts[22][0] + texts[22][1] + texts[22][3], 4, 4, 16711935, false, false);
             sb.setSoftKeys(1, 3, 3, 4, -1);
         } else if (screenId == 3) {
             sb.registered = LevelScript.setupLevel(sb);
@@ -1056,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sb.setSoftKeys(1, 14, 2, 13, 1);
         } else if (screenId == 35) {
             if (!reuse) {
-                addText(sb, textArea, new StringBuffer().append("\n").append(readText(127 + currentBand())).toString(), 0, 4, 16439745, true, true);
+                addText(sb, textArea, "\n" + readText(127 + currentBand()), 0, 4, 16439745, true, true);
             }
             if (showingSaved) {
                 sb.track = 1;
@@ -1093,8 +1092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelScript.start(4);
                 LevelScript.start(8);
                 StatusBar.softKeysEnabled = true;
-                scoreItem = addText(sb, prevButton, new StringBuffer().append("").append(winCounts[1]).toString(), 3, 4, 16711935, false, false);
-                addText(sb, nextButton, new StringBuffer().append("").append(winCounts[0]).toString(), 3, 4, 16711935, false, false);
+                scoreItem = addText(sb, prevButton, "" + winCounts[1], 3, 4, 16711935, false, false);
+                addText(sb, nextButton, "" + winCounts[0], 3, 4, 16711935, false, false);
                 addText(sb, titleArea, readText(141 + pairQuestions[pairRound]), 4, 4, 16711935, false, false);
                 String[] options = new String[2];
                 options[0] = texts[3][0];
@@ -1110,11 +1109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addItem(sb, null, POS.titlePositions[3][0][0], POS.titlePositions[3][0][1], 0, 91, true);
                 addItem(sb, null, POS.panelOrigin[0], POS.panelOrigin[1], 0, 104, true);
                 String spaces = "                         ";
-                sb.addItem(new Widget(sb, dialogArea, new StringBuffer().append("\n\n").append(texts[19][0]).append(texts[19][2]).append(spaces).append("\n").append("\n").append("\n").append("\n").append(texts[19][1]).append(texts[19][2]).append(spaces).append("\n").toString(), null, 4, 0, 7, 4, 16711935));
+                sb.addItem(new Widget(sb, dialogArea, "\n\n" + texts[19][0] + texts[19][2] + spaces + "\n\n\n\n" + texts[19][1] + texts[19][2] + spaces + "\n", null, 4, 0, 7, 4, 16711935));
                 Rect area;
                 (area = new Rect(dialogArea)).moveBy(0, 6);
                 Widget score;
-                sb.addItem(score = new Widget(sb, area, new StringBuffer().append("\n").append(spaces).append(winCounts[1]).append("\n").append("\n").append("\n").append("\n").append(spaces).append(winCounts[0]).toString(), null, 4, 0, 5, 4, 16711935));
+                sb.addItem(score = new Widget(sb, area, "\n" + spaces + winCounts[1] + "\n\n\n\n" + spaces + winCounts[0], null, 4, 0, 5, 4, 16711935));
                 scoreItem = score.index;
             }
             sb.setSoftKeys(1, 6, 2, 13, 1);
@@ -1123,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sb.registered = LevelScript.setupLevel(sb);
                 LevelScript.start(2);
                 StatusBar.softKeysEnabled = false;
-                scoreItem = addText(sb, thumbArea, new StringBuffer().append("").append(winCounts[0] + winCounts[1]).toString(), 3, 4, 16711935, false, false);
+                scoreItem = addText(sb, thumbArea, "" + (winCounts[0] + winCounts[1]), 3, 4, 16711935, false, false);
                 sb.items[scoreItem].setActive(false);
                 int rankIdx;
                 rankIdx = addText(sb, panelArea, rankText(), 4, 4, 16711935, false, false);
@@ -1154,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sb.setSoftKeys(1, 9, 2, 13, 1);
         } else if (screenId == 42) {
             sb.addItem(new Widget(sb, screenArea, "", null, 7, 0, 0, 0, 16698763));
-            addText(sb, scoreBox, new StringBuffer().append("").append(selectedLevel + 1).toString(), 2, 4, 7208961, false, false);
+            addText(sb, scoreBox, "" + (selectedLevel + 1), 2, 4, 7208961, false, false);
             addText(sb, labelBox, readText(187 + selectedLevel), 0, 4, 16698763, false, false);
             addItem(sb, null, 0, 0, 0, 111, true);
             sb.track = 7;
@@ -1234,17 +1233,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             sb.trackInterval = 28000;
             sb.setSoftKeys(1, 9, 3, 10, 1);
         } else if (screenId == 8) {
-            addText(sb, textArea, new StringBuffer().append("\n").append(readText(2)).toString(), 0, 4, 16439745, true, true);
+            addText(sb, textArea, "\n" + readText(2), 0, 4, 16439745, true, true);
             sb.track = 1;
             sb.trackInterval = 28000;
             sb.setSoftKeys(-1, -1, 2, 13, -1);
         } else if (screenId == 7) {
-            addText(sb, textArea, new StringBuffer().append("\n").append(readText(1)).toString(), 0, 4, 16439745, true, true);
+            addText(sb, textArea, "\n" + readText(1), 0, 4, 16439745, true, true);
             sb.track = 1;
             sb.trackInterval = 28000;
             sb.setSoftKeys(-1, -1, 2, 13, -1);
         } else if (screenId == 5) {
-            addText(sb, textArea, new StringBuffer().append("\n").append(readText(0)).toString(), 0, 4, 16439745, true, true);
+            addText(sb, textArea, "\n" + readText(0), 0, 4, 16439745, true, true);
             sb.track = 1;
             sb.trackInterval = 28000;
             sb.setSoftKeys(-1, -1, 2, 13, -1);
@@ -1252,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addTitle(sb, texts[21][0], 35, imageHeights[11] + 35, 16711935);
             sb.setSoftKeys(1, 3, 3, 4, -1);
         } else if (screenId == 71) {
-            addTitle(sb, new StringBuffer().append(texts[22][0]).append(!soundOn ? texts[22][1] : texts[22][2]).append(texts[22][3]).toString(), 35, imageHeights[11] + 35, 16711935);
+            addTitle(sb, texts[22][0] + (!soundOn ? texts[22][1] : texts[22][2]) + texts[22][3], 35, imageHeights[11] + 35, 16711935);
             sb.setSoftKeys(1, 3, 3, 4, -1);
         } else if (screenId == 63) {
             addTitle(sb, texts[24][0], 5, imageHeights[11] + 5, 16711935);
@@ -1305,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addTitle(sb, texts[34][0], 35, imageHeights[11] + 35, 16711935);
             sb.setSoftKeys(1, 3, 3, 4, -1);
         } else if (screenId == 73) {
-            addTitle(sb, new StringBuffer().append(messagePages).append(messagePages > 1 ? texts[35][1] : texts[35][0]).append(texts[35][2]).toString(), 35, imageHeights[11] + 35, 16711935);
+            addTitle(sb, messagePages + (messagePages > 1 ? texts[35][1] : texts[35][0]) + texts[35][2], 35, imageHeights[11] + 35, 16711935);
             sb.setSoftKeys(1, 3, 3, 4, -1);
         } else if (screenId == 85) {
             addTitle(sb, texts[36][0], 35, imageHeights[11] + 35, 16711935);
@@ -1331,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             transitionStart = System.currentTimeMillis();
             state = 3;
         } else if (screenId == 82) {
-            addTitle(sb, new StringBuffer().append(texts[31][0]).append(soundOn ? texts[31][1] : texts[31][2]).toString(), 35, imageHeights[11] + 35, 16711935);
+            addTitle(sb, texts[31][0] + (soundOn ? texts[31][1] : texts[31][2]), 35, imageHeights[11] + 35, 16711935);
             transitionStart = System.currentTimeMillis();
             state = 3;
         } else if (screenId == 91) {
@@ -1513,16 +1512,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadResources() {
         try {
-            dayOfMonth = Calendar.getInstance().get(5);
+            dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             sound = new SoundManager("/snd");
             loadProgress += 10;
             repaint();
-            resourcePath = new String("/txt.d");
+            resourcePath = "/txt.d";
             InputStream dataInput = resourcePath.getClass().getResourceAsStream(resourcePath);
             // Little-endian 32-bit signature. If it does not match, state becomes 255, which ends
             // the main loop once loading returns.
             int magicValue = (dataInput.read() & 255) + ((dataInput.read() & 255) << 8) + ((dataInput.read() & 255) << 16) + ((dataInput.read() & 255) << 24);
-            long offset = 0L + 4L;
+            long offset = 4L;
             if (magicValue == -1377724576) {
                 int count = (dataInput.read() & 255) + ((dataInput.read() & 255) << 8) + ((dataInput.read() & 255) << 16) + ((dataInput.read() & 255) << 24);
                 offset += 4L;
@@ -1550,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dataInput.skip(skipLen) != skipLen) {
                         state = 255;
                     }
-                    offset += (long) (skipLen + 2);
+                    offset += skipLen + 2;
                 }
                 // texts[i] holds entry 241+i. Each entry splits on '&' into at most 41 tokens;
                 // more would overflow the tokens array.
@@ -1577,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     texts[i] = new String[wordCount];
                     for (int j = 0; j < wordCount; j++) {
-                        texts[i][j] = new String(tokens[j]);
+                        texts[i][j] = tokens[j];
                     }
                 }
             } else {
@@ -1664,7 +1663,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * plain-digit mapping.
      */
     private static int keyToButton(int key) {
-        int[] digits = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
         switch (key) {
         case -1:
             return 12;
@@ -1705,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (key >= 48 && key <= 57) {
-                return digits[key - 48];
+                return key - 48;
             }
             return -1;
         }
@@ -2647,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (network != null && network.connection != null) {
                     try {
                         SmsSender.aborted = true;
-                        ((Connection) network.connection).close();
+                        network.connection.close();
                     } catch (IOException e) {
                         e.toString();
                     }
@@ -2809,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (currentMenu.screenId == 44) {
                     changeScreen(45, 512);
                 } else if (currentMenu.screenId == 45) {
-                    messageText = new String(readText(199 + dayOfMonth - 1));
+                    messageText = readText(199 + dayOfMonth - 1);
                     // Removes the first and last characters of the stored text before it is used
                     // as message body.
                     messageText = messageText.substring(1, messageText.length() - 1);
@@ -2820,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = currentMenu.getFocusedId() - selectBase;
                     changeScreen(47, 32);
                 } else if (currentMenu.screenId == 47) {
-                    messageText = new String(readText(199 + selectedIndex));
+                    messageText = readText(199 + selectedIndex);
                     messageText = messageText.substring(1, messageText.length() - 1);
                     inputText = "";
                     loading = true;
@@ -2832,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = currentMenu.getFocusedId() - selectBase;
                     changeScreen(50, 32);
                 } else if (currentMenu.screenId == 50) {
-                    messageText = new String(readText(231 + selectedIndex));
+                    messageText = readText(231 + selectedIndex);
                     messageText = messageText.substring(1, messageText.length() - 1);
                     inputText = "";
                     loading = true;
@@ -2893,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (currentMenu.screenId == 77) {
                     loading = true;
                     if (currentMenu.focus.focus.text.length() != 0) {
-                        messageText = new StringBuffer().append(messageText).append(" ").append(currentMenu.focus.focus.text).toString();
+                        messageText = messageText + " " + currentMenu.focus.focus.text;
                     }
                     // One page per 160 characters. For example, 161 characters count as 2 pages.
                     messagePages = (messageText.length() + 159) / 160;

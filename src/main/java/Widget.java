@@ -384,13 +384,13 @@ public final class Widget {
                 if (this.spriteIds != null) {
                     if (this.type != 11) {
                         g.drawImage(GameCanvas.getImage2(this.spriteIds[1]), this.bounds.right - GameCanvas.imageWidths[this.spriteIds[1]], this.bounds.top, 20);
-                        g.drawImage(GameCanvas.getImage2(this.spriteIds[0]), ((this.bounds.right - GameCanvas.imageWidths[this.spriteIds[1]]) - GameCanvas.imageWidths[this.spriteIds[0]]) + 0, this.bounds.top, 20);
-                        g.drawImage(GameCanvas.getImage2(this.spriteIds[0]), (((this.bounds.right - GameCanvas.imageWidths[this.spriteIds[1]]) - GameCanvas.imageWidths[this.spriteIds[0]]) - GameCanvas.imageWidths[this.spriteIds[0]]) + 0, this.bounds.top, 20);
+                        g.drawImage(GameCanvas.getImage2(this.spriteIds[0]), ((this.bounds.right - GameCanvas.imageWidths[this.spriteIds[1]]) - GameCanvas.imageWidths[this.spriteIds[0]]), this.bounds.top, 20);
+                        g.drawImage(GameCanvas.getImage2(this.spriteIds[0]), (((this.bounds.right - GameCanvas.imageWidths[this.spriteIds[1]]) - GameCanvas.imageWidths[this.spriteIds[0]]) - GameCanvas.imageWidths[this.spriteIds[0]]), this.bounds.top, 20);
                         // The clip is widened to the whole screen so the marker drawn left of the
                         // label is not cut off. Its X offset comes from POS.cursorOffsets by the
                         // label's place relative to GameCanvas.selectBase.
                         g.setClip(0, 0, 176, 209);
-                        g.drawImage(GameCanvas.getImage2(this.spriteIds[2]), (this.bounds.left - 20) + POS.cursorOffsets[((this.index + 0) - GameCanvas.selectBase) % POS.cursorOffsets.length], (this.bounds.top - (GameCanvas.imageHeights[this.spriteIds[2]] / 2)) + (GameCanvas.imageHeights[this.spriteIds[0]] / 2), 20);
+                        g.drawImage(GameCanvas.getImage2(this.spriteIds[2]), (this.bounds.left - 20) + POS.cursorOffsets[(this.index - GameCanvas.selectBase) % POS.cursorOffsets.length], (this.bounds.top - (GameCanvas.imageHeights[this.spriteIds[2]] / 2)) + (GameCanvas.imageHeights[this.spriteIds[0]] / 2), 20);
                     } else {
                         g.drawImage(GameCanvas.getImage2(this.spriteIds[0]), this.bounds.left - 6, this.bounds.top - 9, 20);
                         g.drawImage(GameCanvas.getImage2(this.spriteIds[1]), this.bounds.left, this.bounds.top, 20);
@@ -979,7 +979,7 @@ public final class Widget {
                     if (currTime - this.lastTypeTime < 1000) {
                         StringBuffer textBuffer = new StringBuffer(this.text);
                         this.cycleIndex = (this.cycleIndex + 1) % this.keyChars.length();
-                        String tmpChar = new String("" + this.keyChars.charAt(this.cycleIndex));
+                        String tmpChar = "" + this.keyChars.charAt(this.cycleIndex);
                         if (this.upperCase) {
                             tmpChar = tmpChar.toUpperCase();
                         }
@@ -1009,7 +1009,7 @@ public final class Widget {
                 return 16;
             }
             String tmpText = this.text.substring(0, this.cursorPos);
-            String tmpChar2 = new String("" + this.keyChars.charAt(0));
+            String tmpChar2 = "" + this.keyChars.charAt(0);
             if (this.upperCase) {
                 tmpChar2 = tmpChar2.toUpperCase();
             }
@@ -1022,7 +1022,7 @@ public final class Widget {
             if ((this.inputMode & 32) != 0 && !isValidInput(tmpText, this.cursorPos)) {
                 return 16;
             }
-            setText(tmpText.toString());
+            setText(tmpText);
             // After typing, the cursor moves forward and skips separators in overwrite mode.
             do {
                 this.cursorPos++;
