@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 32) {
             if (!reuse) {
                 addItem(sb, null, 0, 0, 0, 72, true);
-                addItem(sb, null, POS.titlePositions[3][0][0], POS.titlePositions[3][0][1], 0, 91, true);
+                addItem(sb, null, POS.slotPositions[3][0][0], POS.slotPositions[3][0][1], 0, 91, true);
                 addItem(sb, null, POS.panelOrigin[0], POS.panelOrigin[1], 0, 104, true);
                 addText(sb, dialogArea, readText(140), 0, 4, 16711935, false, false);
             }
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 38) {
             if (!reuse) {
                 addItem(sb, null, 0, 0, 0, 72, true);
-                addItem(sb, null, POS.titlePositions[3][0][0], POS.titlePositions[3][0][1], 0, 91, true);
+                addItem(sb, null, POS.slotPositions[3][0][0], POS.slotPositions[3][0][1], 0, 91, true);
                 addItem(sb, null, POS.panelOrigin[0], POS.panelOrigin[1], 0, 104, true);
                 String spaces = "                         ";
                 sb.addItem(new Widget(sb, dialogArea, "\n\n" + texts[19][0] + texts[19][2] + spaces + "\n\n\n\n" + texts[19][1] + texts[19][2] + spaces + "\n", null, 4, 0, 7, 4, 16711935));

@@ -81,7 +81,7 @@ public final class LevelScript {
                 firstIndex[0] = -1;
                 stepCounters = new int[1];
                 for (int i = 0; i < 10; i++) {
-                    int tmp = GameCanvas.addItem(statusBar, null, POS.screen43Items[0][i], POS.screen43Items[1][i], 0, 113 + i, false);
+                    int tmp = GameCanvas.addItem(statusBar, null, POS.iconOffsets[0][i], POS.iconOffsets[1][i], 0, 113 + i, false);
                     if (firstIndex[0] == -1) firstIndex[0] = tmp;
                 }
                 timerIds = new int[1];

@@ -19,11 +19,9 @@ public final class POS
     public static final int[] screen3Final = {48, 166, 0};
 
     // screen 41: the grid of ten levels, three rows of four with two gaps, as
-    // Tables.permutations moves through them
+    // Tables.permutations moves through them; screen 43 shows the same icons one by one
     public static final int[][] iconOffsets = {{20, 96, 134, 96, 20, 58, 58, 134, 58, 20},
             {50, 50, 50, 100, 100, 50, 150, 150, 100, 150}};
-    // screen 43 shows the same icons one by one where the grid has them
-    public static final int[][] screen43Items = iconOffsets;
 
     // screen 33: the question's animations per chapter
     public static final int[][] chapter0Scrollers = {{20, 10}, {110, 30}};
@@ -33,18 +31,14 @@ public final class POS
     public static final int[][] chapter2Counters = {{20, 20}, {140, 20}, {80, 12}};
     public static final int[][] chapter2Swayers = {{30, 80}, {130, 80}, {80, 100}};
 
-    // blinking slots: chapters 0, 1 and 2 of screen 33, then screen 36
+    // blinking slots: chapters 0, 1 and 2 of screen 33, then screen 36 (screens 32 and 38 put
+    // image 91 where screen 36 has it)
     public static final int[][][] slotPositions = {
             {{20, 130}, {60, 120}, {100, 130}, {140, 120}, {80, 140}},
             {{40, 110}, {80, 120}, {120, 110}},
             {{10, 130}, {30, 120}, {60, 130}, {90, 120}, {120, 130}, {150, 120}, {80, 50}},
             {{68, 10}, {20, 70}, {40, 90}, {20, 110}, {40, 130}, {60, 150}, {130, 62}, {140, 70},
                     {120, 90}, {140, 110}, {120, 130}}};
-    /**
-     * Same array as slotPositions, not a copy: screens 32 and 38 put image 91 where screen 36 has
-     * it.
-     */
-    public static final int[][][] titlePositions = slotPositions;
 
     // screen 34: the result animation
     public static final int[][] screen34Pairs = {{10, 20}, {136, 20}, {10, 60}, {136, 60}, {10, 100},
