@@ -1910,8 +1910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Record layout, matching saveGame: a boolean, then the position as chapter*20+stage, then 9
-     * ints of the current topic's order (only the first topicQuestions[topic] are used), then four 60-bit
-     * masks. Any failure leaves the defaults in place.
+     * ints of the current topic's order (only the first topicQuestions[topic] are used), then four
+     * 60-bit masks. Any failure leaves the defaults in place.
      */
     private static void loadSave() {
         try {
