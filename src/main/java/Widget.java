@@ -629,10 +629,10 @@ public final class Widget {
                     // Row height is 20 pixels for fonts 2, 3 and 5 and 11 for the others; setText,
                     // paintItems and this method must all use the same rule or rows would overlap
                     // or leave gaps.
-                    this.itemImages[idx] = Image.createImage(this.rect.width(), (this.font == 2 || this.font == 3 || this.font == 5) ? 20 : 11);
+                    this.itemImages[idx] = Image.createImage(this.rect.width(), rowHeight);
                     Graphics imgGraphics = this.itemImages[idx].getGraphics();
                     imgGraphics.setColor(this.backColor);
-                    imgGraphics.fillRect(0, 0, this.rect.width(), (this.font == 2 || this.font == 3 || this.font == 5) ? 20 : 11);
+                    imgGraphics.fillRect(0, 0, this.rect.width(), rowHeight);
                     GameCanvas.drawText(this.itemTexts[idx], textOffset, 0, imgGraphics, this.itemFonts[idx]);
                 }
                 idx++;
